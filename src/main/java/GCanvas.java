@@ -247,7 +247,7 @@ class GCanvas extends Canvas implements Runnable ,PlayerListener,CommandListener
 		new Thread( this ).start();
 
 		random = new Random();
-		Scene.initResource();
+		TileMap.loadMap();
         gameState = ST_LOGO;
 	}
 	final static void pause(boolean on)
@@ -407,20 +407,20 @@ class GCanvas extends Canvas implements Runnable ,PlayerListener,CommandListener
 	{
 		int[] ShopList = {IMG_买人物加速高亮,IMG_买球加速高亮,IMG_买生命高亮};
 		for(int i = 0;i<=128;i+=2)
-		Scene.drawImage(g, IMG_透明点, i, 0, Graphics.TOP|Graphics.LEFT);
-		Scene.drawImage(g, IMG_买人物加速, 30, 25, Graphics.TOP|Graphics.LEFT);
-		Scene.drawImage(g, IMG_买球加速, 30, 55, Graphics.TOP|Graphics.LEFT);
-		Scene.drawImage(g, IMG_买生命, 30, 85, Graphics.TOP|Graphics.LEFT);
-		Scene.drawImage(g, ShopList[ShopChoice], 30, ChoiceY, Graphics.TOP|Graphics.LEFT);
+		TileMap.drawTile(g, IMG_透明点, i, 0, Graphics.TOP|Graphics.LEFT);
+		TileMap.drawTile(g, IMG_买人物加速, 30, 25, Graphics.TOP|Graphics.LEFT);
+		TileMap.drawTile(g, IMG_买球加速, 30, 55, Graphics.TOP|Graphics.LEFT);
+		TileMap.drawTile(g, IMG_买生命, 30, 85, Graphics.TOP|Graphics.LEFT);
+		TileMap.drawTile(g, ShopList[ShopChoice], 30, ChoiceY, Graphics.TOP|Graphics.LEFT);
 		for(int i = 0;i<=128;i+=2)
-		Scene.drawImage(g, IMG_底板, i, 110, Graphics.TOP|Graphics.LEFT);
+		TileMap.drawTile(g, IMG_底板, i, 110, Graphics.TOP|Graphics.LEFT);
 		if (!isKey(DOWN) && !isKey(RIGHT))
 		{
 			if (!isKey(UP) && !isKey(LEFT))
 			{
 				if (isKey(OK))
 				{
-					Scene.drawImage(g, IMG_底板, 0, 108, Graphics.TOP|Graphics.LEFT);
+					TileMap.drawTile(g, IMG_底板, 0, 108, Graphics.TOP|Graphics.LEFT);
 					switch(ShopChoice)
 					{
 						case 0:
@@ -514,8 +514,8 @@ class GCanvas extends Canvas implements Runnable ,PlayerListener,CommandListener
 			g.setColor(0x55ff);
 			g.drawString("资费:2元( 永远使用 )",4, 130, Graphics.TOP|Graphics.LEFT);
 		 }
-		Scene.drawImage(g, IMG_确定, 0, 160, Graphics.LEFT|Graphics.BOTTOM);
-		Scene.drawImage(g, IMG_返回, 128, 160, Graphics.RIGHT|Graphics.BOTTOM);
+		TileMap.drawTile(g, IMG_确定, 0, 160, Graphics.LEFT|Graphics.BOTTOM);
+		TileMap.drawTile(g, IMG_返回, 128, 160, Graphics.RIGHT|Graphics.BOTTOM);
 		clearKey();
 	}
 	private void onOld(Graphics g,int toplevel)
@@ -527,7 +527,7 @@ class GCanvas extends Canvas implements Runnable ,PlayerListener,CommandListener
 		};
 		int[] maplist = {0,11,22,24,25,26,27,28,29,1,2,3,4,5,6,7,8,9,10,12,13,14,15,16,17,18,19,20,21,23};
 		try	{
-			Scene.drawImage(g,IMG_旧回忆, 0, 0, Graphics.TOP|Graphics.LEFT);
+			TileMap.drawTile(g,IMG_旧回忆, 0, 0, Graphics.TOP|Graphics.LEFT);
 		}catch(Throwable ex)
 		{
 			Debuger.onErr(ex, "odrawI"+gameState);
@@ -540,9 +540,9 @@ class GCanvas extends Canvas implements Runnable ,PlayerListener,CommandListener
 		{
 			for(a = 0;a < toplevel;a++)
 			{
-				Scene.drawImage(g, IMG_高亮小图标, aclist[0][a], aclist[1][a], Graphics.TOP|Graphics.LEFT);
+				TileMap.drawTile(g, IMG_高亮小图标, aclist[0][a], aclist[1][a], Graphics.TOP|Graphics.LEFT);
 			}
-				Scene.drawImage(g, IMG_小球, aclist[0][choiceLevel-1]-2, aclist[1][choiceLevel-1]-18-menuLoopDisp, Graphics.TOP|Graphics.LEFT);
+				TileMap.drawTile(g, IMG_小球, aclist[0][choiceLevel-1]-2, aclist[1][choiceLevel-1]-18-menuLoopDisp, Graphics.TOP|Graphics.LEFT);
 		}catch(Throwable ex)
 		{
 			Debuger.onErr(ex, "odI"+gameState);
@@ -562,8 +562,8 @@ class GCanvas extends Canvas implements Runnable ,PlayerListener,CommandListener
         }
 		try
 		{
-			Scene.drawImage(g, IMG_确定, 0, 160, Graphics.LEFT|Graphics.BOTTOM);
-			Scene.drawImage(g, IMG_返回, 128, 160, Graphics.RIGHT|Graphics.BOTTOM);
+			TileMap.drawTile(g, IMG_确定, 0, 160, Graphics.LEFT|Graphics.BOTTOM);
+			TileMap.drawTile(g, IMG_返回, 128, 160, Graphics.RIGHT|Graphics.BOTTOM);
 		}catch(Throwable ex)
 		{
 			Debuger.onErr(ex, "odIsure"+gameState);
@@ -602,7 +602,7 @@ class GCanvas extends Canvas implements Runnable ,PlayerListener,CommandListener
 		{
 			int n = Integer.parseInt(s.substring(i++, i));
 			g.setClip(nx,y,w,h);
-			Scene.drawImage(g, imageid, nx-n*w, y, Graphics.TOP|Graphics.LEFT);
+			TileMap.drawTile(g, imageid, nx-n*w, y, Graphics.TOP|Graphics.LEFT);
 			nx = nx + w + dis;
 		}
 		g.setClip(0, 0, 128, 160);
@@ -626,8 +626,8 @@ class GCanvas extends Canvas implements Runnable ,PlayerListener,CommandListener
 	{
 		g.setColor(0);
 		g.fillRect(0, 0, 128, 160);
-		Scene.drawImage(g, IMG_排行榜, 0, 0, Graphics.TOP|Graphics.LEFT);
-		Scene.drawImage(g, IMG_返回, 0, 160, Graphics.LEFT|Graphics.BOTTOM);
+		TileMap.drawTile(g, IMG_排行榜, 0, 0, Graphics.TOP|Graphics.LEFT);
+		TileMap.drawTile(g, IMG_返回, 0, 160, Graphics.LEFT|Graphics.BOTTOM);
 		if(isKey(OK))
 			gameState = ST_MENU;
 		g.setColor(0xff00ff);
@@ -651,7 +651,7 @@ class GCanvas extends Canvas implements Runnable ,PlayerListener,CommandListener
 
 		if (isKey(OK))
 		{	
-			Scene.clearImage();
+			TileMap.unloadClean();
 			System.gc();
 			isloaded = false;
 			level = 0;
@@ -724,18 +724,18 @@ class GCanvas extends Canvas implements Runnable ,PlayerListener,CommandListener
 	}
 	private final void onAskSound(Graphics g)
 	{
-    	Scene.loadImage(IMG_确定);
-    	Scene.loadImage(IMG_返回);
-    	Scene.loadImage(IMG_右箭头);
-    	Scene.loadImage(IMG_左箭头);
-    	Scene.loadImage(IMG_排行榜);
-    	Scene.loadImage(IMG_num);
-    	Scene.loadImage(IMG_小球);
-    	Scene.loadImage(IMG_choicenum);
-    	Scene.loadImage(IMG_旧回忆);
-    	Scene.loadImage(IMG_高亮小图标);
-    	Scene.loadImage(IMG_choicenum);
-    	Scene.loadImage();
+    	TileMap.markDirty(IMG_确定);
+    	TileMap.markDirty(IMG_返回);
+    	TileMap.markDirty(IMG_右箭头);
+    	TileMap.markDirty(IMG_左箭头);
+    	TileMap.markDirty(IMG_排行榜);
+    	TileMap.markDirty(IMG_num);
+    	TileMap.markDirty(IMG_小球);
+    	TileMap.markDirty(IMG_choicenum);
+    	TileMap.markDirty(IMG_旧回忆);
+    	TileMap.markDirty(IMG_高亮小图标);
+    	TileMap.markDirty(IMG_choicenum);
+    	TileMap.loadDirtyTiles();
         back = getImage("/back.png");
 		try {
 			drawBgAndBtn(g);
@@ -782,9 +782,9 @@ class GCanvas extends Canvas implements Runnable ,PlayerListener,CommandListener
     				back = getImage("/back.png");
 				for (int background = 0; background < SCREENW; background += 8)
 				g.drawImage(back,background, 0,20);
-				Scene.drawImage(g, IMG_返回, 128, 160, Graphics.RIGHT|Graphics.BOTTOM);
+				TileMap.drawTile(g, IMG_返回, 128, 160, Graphics.RIGHT|Graphics.BOTTOM);
         	}
-			Scene.drawImage(g, IMG_确定, 0, 160, Graphics.LEFT|Graphics.BOTTOM);
+			TileMap.drawTile(g, IMG_确定, 0, 160, Graphics.LEFT|Graphics.BOTTOM);
     	}else if(gameState ==ST_PLAY)
 		{
 			if(back == null)
@@ -793,7 +793,7 @@ class GCanvas extends Canvas implements Runnable ,PlayerListener,CommandListener
 				g.drawImage(back,background, 0,20);
 		}else if(gameState == ST_HELP ||gameState == ST_ABOUT)
 		{
-			Scene.drawImage(g, IMG_返回, 118, 160, Graphics.RIGHT|Graphics.BOTTOM);
+			TileMap.drawTile(g, IMG_返回, 118, 160, Graphics.RIGHT|Graphics.BOTTOM);
 		}
     	else{
 			String strMessage = "";
@@ -861,7 +861,7 @@ class GCanvas extends Canvas implements Runnable ,PlayerListener,CommandListener
 			}
 		}
 		if (level != 23)
-		Scene.drawImage(gb, IMG_胜利, 64, 80, Graphics.HCENTER | Graphics.VCENTER);
+		TileMap.drawTile(gb, IMG_胜利, 64, 80, Graphics.HCENTER | Graphics.VCENTER);
 
 		if (actCyc++ > 20)
 		{
@@ -1049,8 +1049,8 @@ class GCanvas extends Canvas implements Runnable ,PlayerListener,CommandListener
 					gameFirst = true;
 					loaded = false;
 					newThread = false;
-					Scene.windowX = 8;
-					Scene.windowY = -16;
+					TileMap.scrollX = 8;
+					TileMap.scrollY = -16;
 					gameState = ST_PLAY;
 				}
 			}else{
@@ -1069,8 +1069,8 @@ class GCanvas extends Canvas implements Runnable ,PlayerListener,CommandListener
 					bossDeaded = false;	
 					keyDeal = true;
 					actCyc = 0;
-					Scene.windowX = 8;
-					Scene.windowY = -16;
+					TileMap.scrollX = 8;
+					TileMap.scrollY = -16;
 					gameState = ST_IMPORT;
 				}
 			}
@@ -1275,17 +1275,17 @@ class GCanvas extends Canvas implements Runnable ,PlayerListener,CommandListener
 	{
 		if (!isloaded)
 		{
-	    	Scene.loadImage(IMG_确定);
-	    	Scene.loadImage(IMG_返回);
-	    	Scene.loadImage(IMG_右箭头);
-	    	Scene.loadImage(IMG_左箭头);
-	    	Scene.loadImage(IMG_排行榜);
-	    	Scene.loadImage(IMG_小球);
-	    	Scene.loadImage(IMG_旧回忆);
-	    	Scene.loadImage(IMG_高亮小图标);
-	    	Scene.loadImage(IMG_choicenum);
-	    	Scene.loadImage(IMG_choicenum);
-	    	Scene.loadImage();
+	    	TileMap.markDirty(IMG_确定);
+	    	TileMap.markDirty(IMG_返回);
+	    	TileMap.markDirty(IMG_右箭头);
+	    	TileMap.markDirty(IMG_左箭头);
+	    	TileMap.markDirty(IMG_排行榜);
+	    	TileMap.markDirty(IMG_小球);
+	    	TileMap.markDirty(IMG_旧回忆);
+	    	TileMap.markDirty(IMG_高亮小图标);
+	    	TileMap.markDirty(IMG_choicenum);
+	    	TileMap.markDirty(IMG_choicenum);
+	    	TileMap.loadDirtyTiles();
 			coinNum = 3;
 			isloaded = true;
 			System.out.println("Menu load IMG");
@@ -1368,11 +1368,11 @@ class GCanvas extends Canvas implements Runnable ,PlayerListener,CommandListener
 		int rightX = x + stringWidth / 2 + 5;
 		if(nemu == LOGO_MENU)
 		{
-			Scene.drawImage(g, IMG_右箭头, leftX+menuLoopDisp, y + (stringHeight-2)/2, Graphics.RIGHT|Graphics.VCENTER);
-			Scene.drawImage(g, IMG_左箭头, rightX - menuLoopDisp , y + (stringHeight-2)/2  , Graphics.LEFT|Graphics.VCENTER);
+			TileMap.drawTile(g, IMG_右箭头, leftX+menuLoopDisp, y + (stringHeight-2)/2, Graphics.RIGHT|Graphics.VCENTER);
+			TileMap.drawTile(g, IMG_左箭头, rightX - menuLoopDisp , y + (stringHeight-2)/2  , Graphics.LEFT|Graphics.VCENTER);
 		}else
 		{
-			Scene.drawImage(g, IMG_小球, leftX +menuLoopDisp , y + (stringHeight-2)/2 , Graphics.RIGHT|Graphics.VCENTER);
+			TileMap.drawTile(g, IMG_小球, leftX +menuLoopDisp , y + (stringHeight-2)/2 , Graphics.RIGHT|Graphics.VCENTER);
 		}
 		if(dealCipher&&cipherTimes == 4)
 		{
@@ -1524,7 +1524,7 @@ class GCanvas extends Canvas implements Runnable ,PlayerListener,CommandListener
 			IMG_买生命,IMG_买生命高亮,IMG_透明点,IMG_提示
 		};
 
-		Scene.clearImage();
+		TileMap.unloadClean();
 		System.gc();
 		System.out.println("Run "+Runtime.getRuntime().freeMemory());
 		NpcCount = 6;
@@ -1622,37 +1622,37 @@ class GCanvas extends Canvas implements Runnable ,PlayerListener,CommandListener
 		}
 		for (int i = 0; i < playerAct.length; i++)
 		{
-			Scene.loadAct(playerAct[i]);
+			TileMap.markSectionDirty(playerAct[i]);
 		}
 		for (int i = 0; i < monstZMAct.length; i++)
 		{
-			Scene.loadAct(monstZMAct[i]);
+			TileMap.markSectionDirty(monstZMAct[i]);
 		}
 		for (int i = 0; i < monstBMAct.length; i++)
 		{
-			Scene.loadAct(monstBMAct[i]);
+			TileMap.markSectionDirty(monstBMAct[i]);
 		}
 		for (int i = 0; i < monstCMAct.length; i++)
 		{
-			Scene.loadAct(monstCMAct[i]);
+			TileMap.markSectionDirty(monstCMAct[i]);
 		}
 		for (int i = 0; i < monstFall.length; i++)
 		{
-			Scene.loadAct(monstFall[i]);
+			TileMap.markSectionDirty(monstFall[i]);
 		}
 		for (int i = 0; i < monstAttack.length; i++)
 		{
-			Scene.loadAct(monstAttack[i]);
+			TileMap.markSectionDirty(monstAttack[i]);
 		}
 
-		Scene.loadScene(level);
+		TileMap.loadSection(level);
 		loadScore();
 		loadSave();
 		for(int i = 0;i < loadImg.length;i++)
 		{
-			Scene.loadImage(loadImg[i]);
+			TileMap.markDirty(loadImg[i]);
 		}
-		Scene.loadImage();
+		TileMap.loadDirtyTiles();
 		readTXT();
 		loaded = true;
 	}
@@ -2040,7 +2040,7 @@ class GCanvas extends Canvas implements Runnable ,PlayerListener,CommandListener
 		g.fillRect(0, 0, SCREENW, SCREENH);
 		gb = g;
 		setoutTimer++;
-		Scene.paintBG(g);
+		TileMap.drawBack(g);
 		if(setoutTimer<36)
 		{
 			drawSetout(g);
@@ -2072,28 +2072,28 @@ class GCanvas extends Canvas implements Runnable ,PlayerListener,CommandListener
 		drawStatus(g);
 		if (screenRoll)
         {
-        	if(Scene.windowX > playerX - 64 + 8)
+        	if(TileMap.scrollX > playerX - 64 + 8)
         	{
-	    		Scene.windowX -= 9;       	
-        	}else if(Scene.windowX <= 8)
+	    		TileMap.scrollX -= 9;       	
+        	}else if(TileMap.scrollX <= 8)
         	{
-				Scene.windowX = 8;
+				TileMap.scrollX = 8;
 			}
-        	if(Scene.windowX < playerX - 64 + 8)
-			Scene.windowX += 9;
-				else if(Scene.windowX <= 8)
-				Scene.windowX = 8;
-			if(Scene.windowY > playerY - 80 - 12)
-	    		Scene.windowY -= 9;
-			else if(Scene.windowY <= -12)
-				Scene.windowY = -12;
-			if(Scene.windowY < playerY - 80 - 12)
-				Scene.windowY += 9;
-			else if(Scene.windowY <= -12)
-				Scene.windowY = -12;
+        	if(TileMap.scrollX < playerX - 64 + 8)
+			TileMap.scrollX += 9;
+				else if(TileMap.scrollX <= 8)
+				TileMap.scrollX = 8;
+			if(TileMap.scrollY > playerY - 80 - 12)
+	    		TileMap.scrollY -= 9;
+			else if(TileMap.scrollY <= -12)
+				TileMap.scrollY = -12;
+			if(TileMap.scrollY < playerY - 80 - 12)
+				TileMap.scrollY += 9;
+			else if(TileMap.scrollY <= -12)
+				TileMap.scrollY = -12;
         }
-		if(Scene.windowX - 12 >= playerX - 64 -30 && Scene.windowX - 12 <= playerX - 64 +20)
-		if(Scene.windowY + 6  <= playerY - 80 + 30 && Scene.windowY + 6 >= playerY - 80 - 30 )
+		if(TileMap.scrollX - 12 >= playerX - 64 -30 && TileMap.scrollX - 12 <= playerX - 64 +20)
+		if(TileMap.scrollY + 6  <= playerY - 80 + 30 && TileMap.scrollY + 6 >= playerY - 80 - 30 )
 		{
 			screenRoll = false;
 		}
@@ -2102,10 +2102,10 @@ class GCanvas extends Canvas implements Runnable ,PlayerListener,CommandListener
 			paintMessage("魔法不足", 70, (noMgcTime>3?3:noMgcTime) * 10);
 			noMgcTime++;
 		}
-		Scene.paintFR(g);
+		TileMap.drawFront(g);
 		if (noCoin && !lifeInfinite)
 		{
-			Scene.drawImage(gb, IMG_失败, 64, 80, Graphics.HCENTER | Graphics.VCENTER);
+			TileMap.drawTile(gb, IMG_失败, 64, 80, Graphics.HCENTER | Graphics.VCENTER);
 		}
 		drawNum(player_Count, 70, 2, 6, g, IMG_num);
 		clearKey();
@@ -2116,7 +2116,7 @@ class GCanvas extends Canvas implements Runnable ,PlayerListener,CommandListener
 			imgMove += 4;
 		else
 			imgMove = 30;
-		Scene.drawImage(g, IMG_第几关,imgMove, 30, Graphics.TOP|Graphics.LEFT);
+		TileMap.drawTile(g, IMG_第几关,imgMove, 30, Graphics.TOP|Graphics.LEFT);
 		if(imgMove==30)
 			if (toll_gate > 9)
 				drawNumber(g,toll_gate,IMG_第几关数字1,0,45,70,16, 22);
@@ -2130,7 +2130,7 @@ class GCanvas extends Canvas implements Runnable ,PlayerListener,CommandListener
 	private static void rendBall(Graphics g)
 	{
 		if(CanSet)
-			Scene.paintAct(g, BallAct, BallFlip, BallActFrame, playerX+excursionX, playerY+excursionY);
+			TileMap.drawCell(g, BallAct, BallFlip, BallActFrame, playerX+excursionX, playerY+excursionY);
 	}
 	private static int BallAct;
 	private static int BallFlip;
@@ -2155,35 +2155,35 @@ class GCanvas extends Canvas implements Runnable ,PlayerListener,CommandListener
 			g.setColor(0xffff00);
 			for (i = 0; i <= linexy - 3; i++)
 			{
-				g.drawLine(bxlist[i][1]-Scene.windowX, bxlist[i][2]-Scene.windowY, bxlist[i + 1][1]-Scene.windowX, bxlist[i + 1][2]-Scene.windowY);
+				g.drawLine(bxlist[i][1]-TileMap.scrollX, bxlist[i][2]-TileMap.scrollY, bxlist[i + 1][1]-TileMap.scrollX, bxlist[i + 1][2]-TileMap.scrollY);
 	            if(bxlist[linexy - 2][0] == 1||bxlist[linexy - 2][0] == 2)
 				{
-	    			g.drawLine(bxlist[linexy - 2][1]-Scene.windowX,bxlist[linexy - 2][2]-Scene.windowY,playerX-Scene.windowX,bxlist[linexy - 2][2]-Scene.windowY);
-	    			g.drawLine(playerX-Scene.windowX,bxlist[linexy - 2][2]-Scene.windowY,playerX-Scene.windowX,playerY-Scene.windowY);
+	    			g.drawLine(bxlist[linexy - 2][1]-TileMap.scrollX,bxlist[linexy - 2][2]-TileMap.scrollY,playerX-TileMap.scrollX,bxlist[linexy - 2][2]-TileMap.scrollY);
+	    			g.drawLine(playerX-TileMap.scrollX,bxlist[linexy - 2][2]-TileMap.scrollY,playerX-TileMap.scrollX,playerY-TileMap.scrollY);
 				}
 	            if(bxlist[linexy - 2][0] == 3||bxlist[linexy - 2][0] == 4)
 				{
-	            	g.drawLine(bxlist[linexy - 2][1]-Scene.windowX,bxlist[linexy - 2][2]-Scene.windowY,bxlist[linexy - 2][1]-Scene.windowX,playerY-Scene.windowY);
-	            	g.drawLine(bxlist[linexy - 2][1]-Scene.windowX,playerY-Scene.windowY,playerX-Scene.windowX,playerY-Scene.windowY);
+	            	g.drawLine(bxlist[linexy - 2][1]-TileMap.scrollX,bxlist[linexy - 2][2]-TileMap.scrollY,bxlist[linexy - 2][1]-TileMap.scrollX,playerY-TileMap.scrollY);
+	            	g.drawLine(bxlist[linexy - 2][1]-TileMap.scrollX,playerY-TileMap.scrollY,playerX-TileMap.scrollX,playerY-TileMap.scrollY);
 				}
 			}
-			Scene.paintAct(g, BallAct, BallFlip, BallActFrame, BallX, BallY);		
+			TileMap.drawCell(g, BallAct, BallFlip, BallActFrame, BallX, BallY);		
 		}
 		if(BallRun)
 		{
 			g.setColor(0xffff00);
 			for (i = incept + 1; i <= linexy - 3; i++)
 			{
-				g.drawLine(bxlist[i][1]-Scene.windowX, bxlist[i][2]-Scene.windowY, bxlist[i + 1][1]-Scene.windowX, bxlist[i + 1][2]-Scene.windowY);
+				g.drawLine(bxlist[i][1]-TileMap.scrollX, bxlist[i][2]-TileMap.scrollY, bxlist[i + 1][1]-TileMap.scrollX, bxlist[i + 1][2]-TileMap.scrollY);
 	            if(bxlist[linexy - 2][0] == 1||bxlist[linexy - 2][0] == 2)
 				{
-	    			g.drawLine(bxlist[linexy - 2][1]-Scene.windowX,bxlist[linexy - 2][2]-Scene.windowY,playerX-Scene.windowX,bxlist[linexy - 2][2]-Scene.windowY);
-	    			g.drawLine(playerX-Scene.windowX,bxlist[linexy - 2][2]-Scene.windowY,playerX-Scene.windowX,playerY-Scene.windowY);
+	    			g.drawLine(bxlist[linexy - 2][1]-TileMap.scrollX,bxlist[linexy - 2][2]-TileMap.scrollY,playerX-TileMap.scrollX,bxlist[linexy - 2][2]-TileMap.scrollY);
+	    			g.drawLine(playerX-TileMap.scrollX,bxlist[linexy - 2][2]-TileMap.scrollY,playerX-TileMap.scrollX,playerY-TileMap.scrollY);
 				}
 	            if(bxlist[linexy - 2][0] == 3||bxlist[linexy - 2][0] == 4)
 				{
-	            	g.drawLine(bxlist[linexy - 2][1]-Scene.windowX,bxlist[linexy - 2][2]-Scene.windowY,bxlist[linexy - 2][1]-Scene.windowX,playerY-Scene.windowY);
-	            	g.drawLine(bxlist[linexy - 2][1]-Scene.windowX,playerY-Scene.windowY,playerX-Scene.windowX,playerY-Scene.windowY);
+	            	g.drawLine(bxlist[linexy - 2][1]-TileMap.scrollX,bxlist[linexy - 2][2]-TileMap.scrollY,bxlist[linexy - 2][1]-TileMap.scrollX,playerY-TileMap.scrollY);
+	            	g.drawLine(bxlist[linexy - 2][1]-TileMap.scrollX,playerY-TileMap.scrollY,playerX-TileMap.scrollX,playerY-TileMap.scrollY);
 				}
 			}
 			if(BallActFrame <=6)
@@ -2200,13 +2200,13 @@ class GCanvas extends Canvas implements Runnable ,PlayerListener,CommandListener
 				BallAct = ACT_下;
 			if(!speed)
 			{
-				Scene.paintAct(g, BallAct, BallFlip, BallActFrame, bxlist[incept+1][1]+(bxlist[incept+2][1]-bxlist[incept+1][1])/share*step, bxlist[incept+1][2]+(bxlist[incept+2][2]-bxlist[incept+1][2])/share*step++);			
+				TileMap.drawCell(g, BallAct, BallFlip, BallActFrame, bxlist[incept+1][1]+(bxlist[incept+2][1]-bxlist[incept+1][1])/share*step, bxlist[incept+1][2]+(bxlist[incept+2][2]-bxlist[incept+1][2])/share*step++);			
 				if(step == share)
 				step = 0;
 				if(step == 0)
 				incept++;
 			}else{
-				Scene.paintAct(g, BallAct, BallFlip, BallActFrame, bxlist[incept+1][1], bxlist[incept+1][2]);	
+				TileMap.drawCell(g, BallAct, BallFlip, BallActFrame, bxlist[incept+1][1], bxlist[incept+1][2]);	
 				incept++;				
 			}
 			if (incept >= linexy - 2)
@@ -2324,8 +2324,8 @@ class GCanvas extends Canvas implements Runnable ,PlayerListener,CommandListener
 	private static int[][] allNPCs;
 	private final static void playInit()
 	{
-		Scene.windowY = -16;
-		Scene.windowX = 8;
+		TileMap.scrollY = -16;
+		TileMap.scrollX = 8;
 		flagNo = 0;
 		npcNum = 0;
 		int eataNum = 0;
@@ -2352,52 +2352,52 @@ class GCanvas extends Canvas implements Runnable ,PlayerListener,CommandListener
 		imgMove = 0;
 		Fires = 0;
 		secondFire = false;
-		goMask = Scene.attrMask[0];
-		randomMask = Scene.attrMask[1];
+		goMask = TileMap.tileRows[0];
+		randomMask = TileMap.tileRows[1];
 		int npcX;
 		int npcY;
 		int lenght;
-		for (int i = 0; i < Scene.attrMask.length; i++)
+		for (int i = 0; i < TileMap.tileRows.length; i++)
 		{
-			byte[] mask = Scene.attrMask[i];
+			byte[] mask = TileMap.tileRows[i];
 			//进行属性实例化
 			lenght = mask.length;
 			for (int j = 0; j < lenght; j++)
 			{
-				npcX = j % Scene.mapWidth * Scene.mapTileWidth;
-				npcY = j / Scene.mapWidth * Scene.mapTileHeight;
-				if(Scene.attrMask[i][j]==ATTR_1)
+				npcX = j % TileMap.mapWidth * TileMap.tileWidth;
+				npcY = j / TileMap.mapWidth * TileMap.tileHeight;
+				if(TileMap.tileRows[i][j]==ATTR_1)
 				{
 					allNPCs[npcNum][0] = 0;
 					allNPCs[npcNum][1] = npcX;
 					allNPCs[npcNum++][2] = npcY;
-				}else if(Scene.attrMask[i][j]==ATTR_2)
+				}else if(TileMap.tileRows[i][j]==ATTR_2)
 				{
 					allNPCs[npcNum][0] = 1;
 					allNPCs[npcNum][1] = npcX;
 					allNPCs[npcNum++][2] = npcY;
-				}else if(Scene.attrMask[i][j]==ATTR_3)
+				}else if(TileMap.tileRows[i][j]==ATTR_3)
 				{
 					allNPCs[npcNum][0] = 2;
 					allNPCs[npcNum][1] = npcX;
 					allNPCs[npcNum++][2] = npcY;
-				}else if(Scene.attrMask[i][j]==ATTR_4)
+				}else if(TileMap.tileRows[i][j]==ATTR_4)
 				{
 					allNPCs[npcNum][0] = 3;
 					allNPCs[npcNum][1] = npcX;
 					allNPCs[npcNum++][2] = npcY;
-				}else if(Scene.attrMask[i][j]==ATTR_复活点N)
+				}else if(TileMap.tileRows[i][j]==ATTR_复活点N)
 				{
 					reliveNX = npcX+6;
 					reliveNY = npcY+6;
-				}else if(Scene.attrMask[i][j]==ATTR_复活点P)
+				}else if(TileMap.tileRows[i][j]==ATTR_复活点P)
 				{
 					relivePX = npcX+6;
 					relivePY = npcY+6;
-				}else if(Scene.attrMask[i][j]==ATTR_蘑菇)
+				}else if(TileMap.tileRows[i][j]==ATTR_蘑菇)
 				{
 					eatable[eataNum++] = new Aureole(npcX, npcY, IMG_蘑菇);
-				}else if(Scene.attrMask[i][j]==ATTR_桃子)
+				}else if(TileMap.tileRows[i][j]==ATTR_桃子)
 				{
 					eatable[eataNum++] = new Aureole(npcX, npcY, IMG_苹果);
 				}
@@ -2413,26 +2413,26 @@ class GCanvas extends Canvas implements Runnable ,PlayerListener,CommandListener
 	private static boolean speed;
 	private static void drawStatus(Graphics g)
 	{
-		Scene.drawImage(g, IMG_状态栏, 0, 0, Graphics.TOP|Graphics.LEFT);
+		TileMap.drawTile(g, IMG_状态栏, 0, 0, Graphics.TOP|Graphics.LEFT);
 		drawNumber(g,coinNum,IMG_choicenum,3,35,5,8, 8);
 		if(CanHarvest)
-			Scene.drawImage(g, IMG_小球已经释放, 0, 15, Graphics.TOP|Graphics.LEFT);	
+			TileMap.drawTile(g, IMG_小球已经释放, 0, 15, Graphics.TOP|Graphics.LEFT);	
 		if(CanSet)
-			Scene.drawImage(g, IMG_可以释放小球, 0, 15, Graphics.TOP|Graphics.LEFT);		
+			TileMap.drawTile(g, IMG_可以释放小球, 0, 15, Graphics.TOP|Graphics.LEFT);		
 		if(speed)
-			Scene.drawImage(g, IMG_球加速图标, 46, 15, Graphics.TOP|Graphics.LEFT);		
+			TileMap.drawTile(g, IMG_球加速图标, 46, 15, Graphics.TOP|Graphics.LEFT);		
 		if(pSpeedup >= 1)
 		{
-			Scene.drawImage(g, IMG_人物加速图标, 94, 15, Graphics.TOP|Graphics.LEFT);		
-			Scene.drawImage(g, IMG_x, 126, 15, Graphics.TOP|Graphics.LEFT);		
+			TileMap.drawTile(g, IMG_人物加速图标, 94, 15, Graphics.TOP|Graphics.LEFT);		
+			TileMap.drawTile(g, IMG_x, 126, 15, Graphics.TOP|Graphics.LEFT);		
 			drawNumber(g,pSpeedup,IMG_choicenum,3,140,15,8, 8);								
 		}
 		if (arrowCleft && --menuLoopDisp <= 0 || !arrowCleft && ++menuLoopDisp >= 2) 
 		{
 			arrowCleft = !arrowCleft;
 		}
-		Scene.drawImage(g, IMG_主提示, 2, 160-menuLoopDisp, Graphics.LEFT|Graphics.BOTTOM);
-		Scene.drawImage(g, IMG_提示, 128, 160, Graphics.RIGHT|Graphics.BOTTOM);		
+		TileMap.drawTile(g, IMG_主提示, 2, 160-menuLoopDisp, Graphics.LEFT|Graphics.BOTTOM);
+		TileMap.drawTile(g, IMG_提示, 128, 160, Graphics.RIGHT|Graphics.BOTTOM);		
 	}
 	private static void drawNum(int num, int x, int y, int len, Graphics g,int imgid)
 	{
@@ -2442,7 +2442,7 @@ class GCanvas extends Canvas implements Runnable ,PlayerListener,CommandListener
 			int n = num%10;
 			num /= 10;
 			g.setClip(x, y, 8, 9);
-			Scene.drawImage(g, imgid, x-(n<<3), y, Graphics.TOP|Graphics.LEFT);
+			TileMap.drawTile(g, imgid, x-(n<<3), y, Graphics.TOP|Graphics.LEFT);
 			x -= 8;
 		}
 		g.setClip(0, 0, 128, 160);
@@ -2466,7 +2466,7 @@ class GCanvas extends Canvas implements Runnable ,PlayerListener,CommandListener
 		gameFirst = false;
 		bicker =false;
 		showBBlood = false;
-		Scene.windowX =0;
+		TileMap.scrollX =0;
 		magic = 100;
 		lifeblood = 180;
 		noCoin = false;
@@ -2481,13 +2481,13 @@ class GCanvas extends Canvas implements Runnable ,PlayerListener,CommandListener
 		{
 			if (eatable[i] != null)
 			{
-				Scene.drawImage(g, eatable[i].imageID, eatable[i].aureoleX+6-Scene.windowX, eatable[i].aureoleY+6-Scene.windowY, Graphics.HCENTER|Graphics.VCENTER);
+				TileMap.drawTile(g, eatable[i].imageID, eatable[i].aureoleX+6-TileMap.scrollX, eatable[i].aureoleY+6-TileMap.scrollY, Graphics.HCENTER|Graphics.VCENTER);
 			}
 		}
 	}
 	private static void updateEatable()
 	{
-		winRightX = Scene.windowX + SCREENW + 36;
+		winRightX = TileMap.scrollX + SCREENW + 36;
 		for (int i = eatable.length-1; i >= 0; i--)
 		{
 			if (eatable[i] != null && eatable[i].aureoleX<=winRightX)
@@ -2769,9 +2769,9 @@ step = 0;
 	private static void rollScreen()
 	{
 		if(playerX>=68&&playerX<=175)
-        Scene.windowX = playerX - 64;
+        TileMap.scrollX = playerX - 64;
         if(playerY>=72&&playerY<=140)
-        Scene.windowY = playerY-80;
+        TileMap.scrollY = playerY-80;
 	}
 	private static byte[] goMask;
 	private static byte[] randomMask;
@@ -2779,7 +2779,7 @@ step = 0;
 	private static int npcAmendY;
 	private static void updateNPC()
 	{
-		winRightX = Scene.windowX + SCREENW + 36;
+		winRightX = TileMap.scrollX + SCREENW + 36;
 		if(killNumber == npcNumber)
 		{
 			//通关
@@ -3071,16 +3071,16 @@ step = 0;
 					if (tmpNpc.state == 8)
 					{
 						tmpNpc.frameNo = 
-						Scene.paintAct(g, tmpNpc.imageID, tmpNpc.flip, tmpNpc.frameNo, tmpNpc.npcX, tmpNpc.npcY+AureDy);
+						TileMap.drawCell(g, tmpNpc.imageID, tmpNpc.flip, tmpNpc.frameNo, tmpNpc.npcX, tmpNpc.npcY+AureDy);
 					} else
 					{
 						tmpNpc.frameNo = 
-						Scene.paintAct(g, tmpNpc.imageID, tmpNpc.flip, tmpNpc.frameNo, tmpNpc.npcX, tmpNpc.npcY);
+						TileMap.drawCell(g, tmpNpc.imageID, tmpNpc.flip, tmpNpc.frameNo, tmpNpc.npcX, tmpNpc.npcY);
 					}
 					tmpNpc.preImage = tmpNpc.imageID;
 					if (tmpNpc.aureole != null)
 					{
-						tmpNpc.aureole.frameNo = Scene.paintAct(g, tmpNpc.aureole.imageID, 0, tmpNpc.aureole.frameNo, tmpNpc.aureole.aureoleX, tmpNpc.aureole.aureoleY);
+						tmpNpc.aureole.frameNo = TileMap.drawCell(g, tmpNpc.aureole.imageID, 0, tmpNpc.aureole.frameNo, tmpNpc.aureole.aureoleX, tmpNpc.aureole.aureoleY);
 						if (tmpNpc.aureole.frameNo == 0)
 						{
 							tmpNpc.aureole = null;
@@ -3106,10 +3106,10 @@ step = 0;
 				frameNo = 0;
 			}
 			frameNo =
-			Scene.paintAct(g, imageID, flip, frameNo, playerX, playerY);
+			TileMap.drawCell(g, imageID, flip, frameNo, playerX, playerY);
 			if (aureole != null)
 			{
-				aureole.frameNo = Scene.paintAct(g, aureole.imageID,
+				aureole.frameNo = TileMap.drawCell(g, aureole.imageID,
 				0, aureole.frameNo,
 				aureole.aureoleX, aureole.aureoleY);
 				if (aureole.frameNo == 0)
@@ -3148,8 +3148,8 @@ step = 0;
 
 	static boolean isLevelCanGo(int pX, int pY, int aX)
 	{
-		if (goMask[(int) (pY / Scene.mapTileHeight) * Scene.mapWidth + (int)(
-			(pX + aX) / Scene.mapTileWidth)] == ATTR_GO&& pY==pY-pY%12+6)
+		if (goMask[(int) (pY / TileMap.tileHeight) * TileMap.mapWidth + (int)(
+			(pX + aX) / TileMap.tileWidth)] == ATTR_GO&& pY==pY-pY%12+6)
 		{
 			return true;
 		}
@@ -3158,8 +3158,8 @@ step = 0;
 
 	static boolean isLevelIsGo(int pX, int pY, int aX)
 	{
-		if (goMask[(int) (pY / Scene.mapTileHeight) * Scene.mapWidth + (int)(
-			(pX + aX) / Scene.mapTileWidth)] == ATTR_GO)
+		if (goMask[(int) (pY / TileMap.tileHeight) * TileMap.mapWidth + (int)(
+			(pX + aX) / TileMap.tileWidth)] == ATTR_GO)
 		{
 			return true;
 		}
@@ -3168,7 +3168,7 @@ step = 0;
 
 	static boolean isPlumbCanGo(int pX, int pY, int aY)
 	{
-		if (goMask[(int) ((pY + aY) / Scene.mapTileHeight) * Scene.mapWidth + (int) (pX / Scene.mapTileWidth)] == ATTR_GO&&pX==pX-pX%12 +6)
+		if (goMask[(int) ((pY + aY) / TileMap.tileHeight) * TileMap.mapWidth + (int) (pX / TileMap.tileWidth)] == ATTR_GO&&pX==pX-pX%12 +6)
 		{
 			return true;
 		}
@@ -3177,7 +3177,7 @@ step = 0;
 
 	static boolean isPlumbIsGo(int pX, int pY, int aY)
 	{
-		if (goMask[(int) ((pY + aY) / Scene.mapTileHeight) * Scene.mapWidth + (int) (pX / Scene.mapTileWidth)] == ATTR_GO)
+		if (goMask[(int) ((pY + aY) / TileMap.tileHeight) * TileMap.mapWidth + (int) (pX / TileMap.tileWidth)] == ATTR_GO)
 		{
 			return true;
 		}
@@ -3186,8 +3186,8 @@ step = 0;
 	
 	static boolean isLevelRandom(int pX, int pY, int aX)
 	{
-		if (randomMask[(int) (pY / Scene.mapTileHeight) * Scene.mapWidth + (int)(
-			(pX + aX) / Scene.mapTileWidth)] == ATTR_随机&&pY==pY-pY%12+6&&pX==pX-pX%12+6)
+		if (randomMask[(int) (pY / TileMap.tileHeight) * TileMap.mapWidth + (int)(
+			(pX + aX) / TileMap.tileWidth)] == ATTR_随机&&pY==pY-pY%12+6&&pX==pX-pX%12+6)
 		{
 			return true;
 		}
@@ -3196,7 +3196,7 @@ step = 0;
 
 	static boolean isPlumbRandom(int pX, int pY, int aY)
 	{
-		if (randomMask[(int) ((pY + aY) / Scene.mapTileHeight) * Scene.mapWidth + (int) (pX / Scene.mapTileWidth)] == ATTR_随机&&pX==pX-pX%12+6&&pY==pY-pY%12+6)
+		if (randomMask[(int) ((pY + aY) / TileMap.tileHeight) * TileMap.mapWidth + (int) (pX / TileMap.tileWidth)] == ATTR_随机&&pX==pX-pX%12+6&&pY==pY-pY%12+6)
 		{
 			return true;
 		}
@@ -3286,7 +3286,7 @@ step = 0;
 		{
 			x = npc.npcX + xd[i];
 			y = npc.npcY + yd[i];
-			if (goMask[y / Scene.mapTileHeight * Scene.mapWidth + x / Scene.mapTileWidth] == ATTR_GO)
+			if (goMask[y / TileMap.tileHeight * TileMap.mapWidth + x / TileMap.tileWidth] == ATTR_GO)
 			{
 				int rand =
 				Math.abs(random.nextInt() % 5);

@@ -108,7 +108,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 
 	private static boolean inputEnabled;
 
-	private static Animation effect;
+	private static Aureole effect;
 
 	private static Sprite currentEnemy;
 
@@ -124,7 +124,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	private static int enemyIndex;
 	private static int enemyType;
 	private static Sprite[] enemies;
-	private static Animation[] pickups;
+	private static Aureole[] pickups;
 
 	private static final Font menuFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 
@@ -266,7 +266,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		instance = this;
 		new Thread(this).start();
 		random = new Random();
-		TileMap.init();
+		TileMap.loadMap();
 		screen = 0;
 	}
 
@@ -2048,7 +2048,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		enemySpawns = null;
 		enemySpawns = new int[46][3];
 		pickups = null;
-		pickups = new Animation[8];
+		pickups = new Aureole[8];
 		playerState = 3;
 		ballOut = true;
 		ballFlying = false;
@@ -2095,9 +2095,9 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					startX = x + 8;
 					startY = y + 8;
 				} else if (TileMap.tileRows[layer][cell] == 5)
-					pickups[pickupIndex++] = new Animation(x, y, 1120);
+					pickups[pickupIndex++] = new Aureole(x, y, 1120);
 				else if (TileMap.tileRows[layer][cell] == 2)
-					pickups[pickupIndex++] = new Animation(x, y, 936);
+					pickups[pickupIndex++] = new Aureole(x, y, 936);
 			}
 		}
 		playerX = startX;
@@ -2151,7 +2151,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			loaderStarted = true;
 			loadingTask = new GameLoop();
 		}
-		loadingTask.update();
+		loadingTask.startThread();
 		if (!levelLoaded) {
 			return;
 		}
@@ -2170,8 +2170,8 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	private static void drawPickups(Graphics gfx) {
 		for (int index = pickups.length - 1; index >= 0; index--) {
 			if (pickups[index] != null) {
-				TileMap.drawTile(gfx, pickups[index].animId, pickups[index].x + 6 - TileMap.scrollX,
-						pickups[index].y - TileMap.scrollY, 3);
+				TileMap.drawTile(gfx, pickups[index].imageID, pickups[index].aureoleX + 6 - TileMap.scrollX,
+						pickups[index].aureoleY - TileMap.scrollY, 3);
 			}
 		}
 	}
@@ -2179,17 +2179,17 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	private static void checkPickups() {
 		viewRight = TileMap.scrollX + 176;
 		for (int index = pickups.length - 1; index >= 0; index--) {
-			if (pickups[index] != null && pickups[index].x <= viewRight) {
-				dx = Math.abs(playerX - pickups[index].x);
-				dy = Math.abs(playerY - pickups[index].y);
+			if (pickups[index] != null && pickups[index].aureoleX <= viewRight) {
+				dx = Math.abs(playerX - pickups[index].aureoleX);
+				dy = Math.abs(playerY - pickups[index].aureoleY);
 				if (dx < 24 && dy < 12 && (playerState != 2 || playerState != 7 || playerState != 6)) {
-					if (pickups[index].animId == 1120) {
+					if (pickups[index].imageID == 1120) {
 						score += 100;
 						pickups[index] = null;
 						if (soundOn) {
 							playEat();
 						}
-					} else if (pickups[index].animId == 936) {
+					} else if (pickups[index].imageID == 936) {
 						score += 200;
 						pickups[index] = null;
 						if (soundOn) {
@@ -2282,7 +2282,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					playerState = 7;
 					break;
 				}
-				effect = new Animation(playerX, playerY - 45);
+				effect = new Aureole(playerX, playerY - 45);
 			} else if (stateTimer == 0) {
 				spriteId = 26;
 				animFrame = 0;
@@ -2324,7 +2324,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			trailLength = 1;
 			trailIndex = 0;
 			if (stateTimer == 30) {
-				effect = new Animation(playerX, playerY - 25);
+				effect = new Aureole(playerX, playerY - 25);
 				saveState();
 				if (lives <= 0) {
 					shopIndex = 2;
@@ -2553,7 +2553,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 						// dying
 						if (currentEnemy.frameStart++ == 0) {
 							currentEnemy.height = enemyDeathAnims[enemyType];
-							currentEnemy.deathEffect = new Animation(currentEnemy.posX, currentEnemy.posY - 40);
+							currentEnemy.deathEffect = new Aureole(currentEnemy.posX, currentEnemy.posY - 40);
 							score += 100;
 							if (soundOn) {
 								playNpcDead();
@@ -2686,10 +2686,10 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					}
 					currentEnemy.lastAnim = currentEnemy.height;
 					if (currentEnemy.deathEffect != null) {
-						currentEnemy.deathEffect.frame = TileMap.drawCell(gfx, currentEnemy.deathEffect.animId, 0,
-								currentEnemy.deathEffect.frame, currentEnemy.deathEffect.x,
-								currentEnemy.deathEffect.y);
-						if (currentEnemy.deathEffect.frame == 0) {
+						currentEnemy.deathEffect.frameNo = TileMap.drawCell(gfx, currentEnemy.deathEffect.imageID, 0,
+								currentEnemy.deathEffect.frameNo, currentEnemy.deathEffect.aureoleX,
+								currentEnemy.deathEffect.aureoleY);
+						if (currentEnemy.deathEffect.frameNo == 0) {
 							currentEnemy.deathEffect = null;
 						}
 					}
@@ -2710,8 +2710,8 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			}
 			animFrame = TileMap.drawCell(gfx, spriteId, facing, animFrame, playerX, playerY);
 			if (effect != null) {
-				effect.frame = TileMap.drawCell(gfx, effect.animId, 0, effect.frame, effect.x, effect.y);
-				if (effect.frame == 0) {
+				effect.frameNo = TileMap.drawCell(gfx, effect.imageID, 0, effect.frameNo, effect.aureoleX, effect.aureoleY);
+				if (effect.frameNo == 0) {
 					effect = null;
 				}
 			}

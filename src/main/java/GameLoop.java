@@ -4,7 +4,7 @@ public final class GameLoop implements Runnable
 
     public final void run()
     {
-        Engine.mainLoop();
+        GameCanvas.loadLevel();
     }
 
     public GameLoop()

@@ -4,29 +4,29 @@
 public final class Sprite {
 
     /** Position and size. */
-    public int x, y, width, height;
+    public int x, posX, posY, height;
     public int scaleX = 1;
-    public int originX = 0;
+    public int frame = 0;
 
-    public int frames = 2;
+    public int direction = 2;
 
     public int frameStart = 0;
 
-    /** Offsets set together by {@link #setHitbox(int, int, int, int)}. */
-    public int bbAx = -3;
-    public int bbBx = 3;
-    public int bbAy = 3;
-    public int bbBy = -3;
+    /** Offsets set together by {@link #setSpeeds(int, int, int, int)}. */
+    public int speedLeft = -3;
+    public int speedRight = 3;
+    public int speedDown = 3;
+    public int speedUp = -3;
 
-    public int direction = 1;
+    public int lastAnim = 1;
 
-    public boolean visible, active;
+    public boolean hidden, active;
 
-    public int lifetime = 30;
+    public int blinkTimer = 30;
 
-    public Animation animation = null;
+    public Aureole deathEffect = null;
 
-    public int state = 0;
+    public int probeOffset = 0;
 
     public Sprite() {
     }
@@ -34,22 +34,22 @@ public final class Sprite {
     /**
      * The other fields keep their declared defaults.
      */
-    public Sprite(int x, int y, int width, int height) {
+    public Sprite(int x, int posX, int posY, int height) {
         this.x = x;
-        this.y = y;
-        this.width = width;
+        this.posX = posX;
+        this.posY = posY;
         this.height = height;
     }
 
     /**
      * Sets the four hitbox offsets in one call.
      */
-    public final void setHitbox(int lx, int rx, int uy, int ly) {
-        // Arguments map in order to bbAx, bbBx, bbAy and bbBy, so the defaults span -3 to 3 on
+    public final void setSpeeds(int lx, int rx, int uy, int ly) {
+        // Arguments map in order to speedLeft, speedRight, speedDown and speedUp, so the defaults span -3 to 3 on
         // both axes.
-        this.bbAx = lx;
-        this.bbBx = rx;
-        this.bbAy = uy;
-        this.bbBy = ly;
+        this.speedLeft = lx;
+        this.speedRight = rx;
+        this.speedDown = uy;
+        this.speedUp = ly;
     }
 }

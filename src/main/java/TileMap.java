@@ -598,7 +598,7 @@ public final class TileMap {
         int slot = (section << 1) + 1;
         int switchFrame = cellRanges[slot];
 
-        int index = Game.frameCounter % switchFrame;
+        int index = GCanvas.loop % switchFrame;
         drawCell(g, section, flags, index, px, py);
     }
 
