@@ -1235,7 +1235,7 @@ class GCanvas extends Canvas implements Runnable ,PlayerListener,CommandListener
 		{
 			try
 			{
-				Thread.yield();
+				Thread.sleep(80);
 			} catch (Throwable ex)
 			{}
 
@@ -1436,6 +1436,7 @@ class GCanvas extends Canvas implements Runnable ,PlayerListener,CommandListener
 							{
 								actCyc =0;
 							}
+							player_Count = 0;
 							initPlay();
 							break;
 						case 1:
@@ -1521,7 +1522,7 @@ class GCanvas extends Canvas implements Runnable ,PlayerListener,CommandListener
 			IMG_第几关数字1,IMG_胜利,IMG_失败,IMG_小球,
 			IMG_choicenum,IMG_choicenum,IMG_x,IMG_底板,
 			IMG_买人物加速,IMG_买人物加速高亮,IMG_买球加速,IMG_买球加速高亮,
-			IMG_买生命,IMG_买生命高亮,IMG_透明点,IMG_提示
+			IMG_买生命,IMG_买生命高亮,IMG_透明点,IMG_提示,IMG_旧回忆,IMG_高亮小图标
 		};
 
 		TileMap.unloadClean();
@@ -1753,7 +1754,6 @@ class GCanvas extends Canvas implements Runnable ,PlayerListener,CommandListener
 	{
 		keyDeal = true;
 		bicker = false;
-		toll_gate = 1;
 		gameState = ST_PLAY;
 	}
 	private static final void showText(Graphics g, String s,String title)
