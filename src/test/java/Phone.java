@@ -31,8 +31,14 @@ import org.microemu.device.j2se.J2SEMutableImage;
  */
 final class Phone {
 
+	static final int OK = -6, CANCEL = -7, FIRE = 53, UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54,
+			STAR = 42, POUND = 35;
+	static final int ST_ASKSOUND = 1, ST_MENU = 2, ST_ASKEXIT = 3, ST_PLAY = 4, ST_HELP = 6,
+			ST_END = 8, ST_TIER = 9, ST_ASKRETURN = 10, ST_OLD = 12, ST_SHOPPING = 13;
+
 	/** The strings and characters drawn by the last paint. */
 	final List<String> text = new ArrayList<String>();
+	private J2SEMutableImage image;
 	private final DisplayAccess access;
 	private final ClassLoader loader;
 
@@ -70,9 +76,11 @@ final class Phone {
 
 	/** Paints one frame of the current screen and keeps what it wrote. */
 	Phone paint() {
-		J2SEMutableImage image = new J2SEMutableImage(176, 220);
+		image = new J2SEMutableImage(176, 220);
 		text.clear();
-		access.paint(new J2SEDisplayGraphics((Graphics2D) image.getImage().getGraphics(), image) {
+		Graphics2D awt = (Graphics2D) image.getImage().getGraphics();
+		awt.setClip(0, 0, 176, 220);
+		J2SEDisplayGraphics g = new J2SEDisplayGraphics(awt, image) {
 			public void drawString(String s, int x, int y, int anchor) {
 				text.add(s);
 				super.drawString(s, x, y, anchor);
@@ -82,7 +90,8 @@ final class Phone {
 				text.add(String.valueOf(c));
 				super.drawChar(c, x, y, anchor);
 			}
-		});
+		};
+		access.paint(g);
 		return this;
 	}
 
@@ -100,7 +109,6 @@ final class Phone {
 				return true;
 			}
 			paint();
-			Thread.sleep(frames > 200 ? 0 : 1);
 		}
 		return condition.getAsBoolean();
 	}
@@ -130,11 +138,75 @@ final class Phone {
 	}
 
 	/** Waits for the emulator's event thread to hand on what came before. */
-	private Phone settle() throws Exception {
-		final CountDownLatch done = new CountDownLatch(1);
-		Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(done::countDown);
-		done.await(5, TimeUnit.SECONDS);
+	Phone settle() throws Exception {
+		for (int round = 0; round < 2; round++) {
+			final CountDownLatch done = new CountDownLatch(1);
+			Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(done::countDown);
+			done.await(5, TimeUnit.SECONDS);
+		}
 		return this;
+	}
+
+	/** The colour the last paint left at a point of the screen. */
+	int pixel(int x, int y) {
+		return ((java.awt.image.BufferedImage) image.getImage()).getRGB(x, y) & 0xFFFFFF;
+	}
+
+	int state() {
+		return getInt("gameState");
+	}
+
+	/** Paints through the logo and answers the sound question. */
+	Phone toMenu(boolean sound) throws Exception {
+		paintUntil(100, () -> is(ST_ASKSOUND));
+		return key(sound ? OK : CANCEL);
+	}
+
+	boolean playing() {
+		return state() == ST_PLAY && (Boolean) get("GCanvas", "loaded") && !(Boolean) get("GCanvas", "gameFirst");
+	}
+
+	boolean is(int gameState) {
+		return state() == gameState;
+	}
+
+	/** OK on the main menu's chosen item, then paints through loading and the level's banner. */
+	Phone play() throws Exception {
+		key(OK);
+		return load();
+	}
+
+	/** Paints at a phone's pace while the level loads, then through its banner. */
+	Phone load() throws Exception {
+		for (int i = 0; !playing(); i++) {
+			if (i > 500) {
+				throw new AssertionError("the level did not load");
+			}
+			paint();
+			Thread.sleep(10);
+		}
+		return paint(36);
+	}
+
+	/** The cheat code on the main menu, then 绝对会败 turned on, back on the main menu. */
+	Phone invincible() throws Exception {
+		return keys(STAR, POUND, '1', '0', '2', '6', DOWN, OK, DOWN, OK);
+	}
+
+	/** Paints until the game asks for a name, and returns the form it shows. */
+	javax.microedition.lcdui.Form nameForm() throws Exception {
+		if (!paintUntil(100, () -> is(11))) {
+			throw new AssertionError("no name asked");
+		}
+		paint().settle();
+		return (javax.microedition.lcdui.Form) current();
+	}
+
+	/** Holds a key for some frames. */
+	Phone walk(int code, int frames) throws Exception {
+		hold(code);
+		paint(frames);
+		return release(code).paint();
 	}
 
 	boolean shows(String s) {
@@ -161,13 +233,17 @@ final class Phone {
 	}
 
 	/** A static field of one of the game's classes. */
-	Object get(String cls, String name) throws Exception {
-		Field f = loader.loadClass(cls).getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(null);
+	Object get(String cls, String name) {
+		try {
+			Field f = loader.loadClass(cls).getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(null);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
-	int getInt(String name) throws Exception {
+	int getInt(String name) {
 		return ((Number) get("GCanvas", name)).intValue();
 	}
 
@@ -177,12 +253,14 @@ final class Phone {
 		f.set(null, value);
 	}
 
-	static byte[] record(String store) throws Exception {
-		RecordStore rs = RecordStore.openRecordStore(store, true);
+	static byte[] record(String store) {
 		try {
-			return rs.getNumRecords() < 1 ? null : rs.getRecord(1);
-		} finally {
+			RecordStore rs = RecordStore.openRecordStore(store, true);
+			byte[] data = rs.getNumRecords() < 1 ? null : rs.getRecord(1);
 			rs.closeRecordStore();
+			return data;
+		} catch (Exception e) {
+			throw new AssertionError(e);
 		}
 	}
 
