@@ -175,9 +175,7 @@ public class JobsTest {
 		Phone phone = Phone.start().toMenu(false);
 		Phone.putRecord("state", state(false, 0, 0));
 		phone.play().walk(Phone.RIGHT, 6);
-		assertTrue(phone.paintUntil(3000, () -> phone.is(Phone.ST_SHOPPING)));
-		phone.key(Phone.CANCEL);
-		TextField name = (TextField) phone.nameForm().get(0);
+		TextField name = (TextField) phone.gameOver().get(0);
 		assertEquals(4, name.getMaxSize());
 		name.setString("ABCD");
 		phone.command("确认");

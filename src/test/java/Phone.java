@@ -137,9 +137,12 @@ final class Phone {
 		return settle();
 	}
 
-	/** Waits for the emulator's event thread to hand on what came before. */
+	/**
+	 * Waits for the emulator's event thread to hand on what came before, and on what that queued in
+	 * turn (a screen shown queues its show, which queues the hiding of the screen before).
+	 */
 	Phone settle() throws Exception {
-		for (int round = 0; round < 2; round++) {
+		for (int round = 0; round < 4; round++) {
 			final CountDownLatch done = new CountDownLatch(1);
 			Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(done::countDown);
 			done.await(5, TimeUnit.SECONDS);
@@ -202,6 +205,15 @@ final class Phone {
 		return (javax.microedition.lcdui.Form) current();
 	}
 
+	/** Waits for a monster to take the last life, declines the shop's offer of lives, and returns the name form. */
+	javax.microedition.lcdui.Form gameOver() throws Exception {
+		if (!paintUntil(3000, () -> is(ST_SHOPPING))) {
+			throw new AssertionError("no shop offered");
+		}
+		key(CANCEL);
+		return nameForm();
+	}
+
 	/** Holds a key for some frames. */
 	Phone walk(int code, int frames) throws Exception {
 		hold(code);
@@ -245,6 +257,30 @@ final class Phone {
 
 	int getInt(String name) {
 		return ((Number) get("GCanvas", name)).intValue();
+	}
+
+	/** Calls a static method of one of the game's classes. */
+	Object call(String cls, String name, Object... args) throws Exception {
+		for (Method m : loader.loadClass(cls).getDeclaredMethods()) {
+			if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+				m.setAccessible(true);
+				return m.invoke(null, args);
+			}
+		}
+		throw new AssertionError("no method " + name);
+	}
+
+	/** x, y and state of each monster in play. */
+	List<int[]> monsters() throws Exception {
+		List<int[]> list = new ArrayList<int[]>();
+		for (Object npc : (Object[]) get("GCanvas", "activeNPC")) {
+			if (npc != null) {
+				Class<?> c = npc.getClass();
+				list.add(new int[] {c.getField("npcX").getInt(npc), c.getField("npcY").getInt(npc),
+						c.getField("state").getInt(npc)});
+			}
+		}
+		return list;
 	}
 
 	void set(String name, Object value) throws Exception {
