@@ -629,7 +629,7 @@ class GCanvas extends Canvas implements Runnable ,PlayerListener,CommandListener
 		TileMap.drawTile(g, IMG_排行榜, 0, 0, Graphics.TOP|Graphics.LEFT);
 		TileMap.drawTile(g, IMG_返回, 0, 160, Graphics.LEFT|Graphics.BOTTOM);
 		if(isKey(OK))
-			gameState = ST_MENU;
+			initMenu();
 		g.setColor(0xff00ff);
 		if(place>0&&place<9)
 		if(glint++ % 2 == 0)
@@ -3326,7 +3326,7 @@ step = 0;
            } 
            else{
         	   Display.getDisplay(HMIDlet.instance).setCurrent(instance);
-               gameState = ST_MENU;
+               initMenu();
            }
     }
 

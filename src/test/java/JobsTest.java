@@ -174,7 +174,7 @@ public class JobsTest {
 	public void theNameFormStoresNameScoreAndLevelAndShowsTheRanking() throws Exception {
 		Phone phone = Phone.start().toMenu(false);
 		Phone.putRecord("state", state(false, 0, 0));
-		phone.play().walk(Phone.RIGHT, 6);
+		phone.play().keys(Phone.OK, Phone.OK).walk(Phone.RIGHT, 6);
 		TextField name = (TextField) phone.gameOver().get(0);
 		assertEquals(4, name.getMaxSize());
 		name.setString("ABCD");
@@ -183,6 +183,7 @@ public class JobsTest {
 		assertEquals(Phone.ST_TIER, phone.state());
 		assertEquals(List.of("ABCD", 100, 1), readTopList().subList(0, 3));
 		assertTrue(phone.paint().shows("ABCD"));
+		assertTrue(phone.key(Phone.OK).paint().shows("开始游戏"));
 	}
 
 	@Test
