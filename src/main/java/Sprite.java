@@ -12,7 +12,7 @@ public final class Sprite {
 
     public int frameStart = 0;
 
-    /** Offsets set together by {@link #setSpeeds(int, int, int, int)}. */
+    /** Per-step speeds set together by {@link #setSpeeds(int, int, int, int)}. */
     public int speedLeft = -3;
     public int speedRight = 3;
     public int speedDown = 3;
@@ -42,7 +42,7 @@ public final class Sprite {
     }
 
     /**
-     * Sets the four hitbox offsets in one call.
+     * Sets the four speeds in one call.
      */
     public final void setSpeeds(int lx, int rx, int uy, int ly) {
         // Arguments map in order to speedLeft, speedRight, speedDown and speedUp, so the defaults span -3 to 3 on
