@@ -141,6 +141,9 @@ public class JobsTest {
 		assertTrue(phone.paint().shows("说明:提升人物生命总数."));
 		phone.key(Phone.CANCEL);
 		assertEquals("开始记录", phone.nameForm().getTitle());
+		phone.command("不保存");
+		assertEquals(Phone.ST_MENU, phone.state());
+		assertNull(Phone.record("TopList"));
 	}
 
 	@Test
