@@ -33,8 +33,8 @@ final class Phone {
 
 	static final int OK = -6, CANCEL = -7, FIRE = 53, UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54,
 			STAR = 42, POUND = 35;
-	static final int ST_ASKSOUND = 1, ST_MENU = 2, ST_ASKEXIT = 3, ST_PLAY = 4, ST_HELP = 6,
-			ST_END = 8, ST_TIER = 9, ST_ASKRETURN = 10, ST_OLD = 12, ST_SHOPPING = 13;
+	static final int ST_ASKSOUND = 1, ST_MENU = 2, ST_PLAY = 4, ST_END = 8, ST_TIER = 9, ST_IMPORT = 11,
+			ST_OLD = 12, ST_SHOPPING = 13;
 
 	/** The strings and characters drawn by the last paint. */
 	final List<String> text = new ArrayList<String>();
@@ -198,7 +198,7 @@ final class Phone {
 
 	/** Paints until the game asks for a name, and returns the form it shows. */
 	javax.microedition.lcdui.Form nameForm() throws Exception {
-		if (!paintUntil(100, () -> is(11))) {
+		if (!paintUntil(100, () -> is(ST_IMPORT))) {
 			throw new AssertionError("no name asked");
 		}
 		paint().settle();
@@ -270,15 +270,18 @@ final class Phone {
 		throw new AssertionError("no method " + name);
 	}
 
-	/** x, y and state of each monster in play. */
-	List<int[]> monsters() throws Exception {
+	/** x and y of each monster in play. */
+	List<int[]> monsters() {
 		List<int[]> list = new ArrayList<int[]>();
-		for (Object npc : (Object[]) get("GCanvas", "activeNPC")) {
-			if (npc != null) {
-				Class<?> c = npc.getClass();
-				list.add(new int[] {c.getField("npcX").getInt(npc), c.getField("npcY").getInt(npc),
-						c.getField("state").getInt(npc)});
+		try {
+			for (Object npc : (Object[]) get("GCanvas", "activeNPC")) {
+				if (npc != null) {
+					list.add(new int[] {npc.getClass().getField("npcX").getInt(npc),
+							npc.getClass().getField("npcY").getInt(npc)});
+				}
 			}
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
 		}
 		return list;
 	}

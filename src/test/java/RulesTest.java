@@ -74,18 +74,8 @@ public class RulesTest {
 		assertEquals(66, phone.getInt("playerY"));
 		for (int attempt = 0; attempt < 8 && phone.getInt("killNumber") == 0; attempt++) {
 			phone.key(Phone.FIRE).walk(attempt % 2 == 0 ? Phone.RIGHT : Phone.LEFT, 15);
-			phone.paintUntil(3000, () -> {
-				try {
-					for (int[] m : phone.monsters()) {
-						if (Math.abs(m[1] - 66) < 6 && m[0] > 80 && m[0] < 112) {
-							return true;
-						}
-					}
-					return false;
-				} catch (Exception e) {
-					throw new AssertionError(e);
-				}
-			});
+			phone.paintUntil(3000, () -> phone.monsters().stream()
+					.anyMatch(m -> Math.abs(m[1] - 66) < 6 && m[0] > 80 && m[0] < 112));
 			int score = phone.getInt("player_Count");
 			phone.key(Phone.FIRE);
 			assertTrue(phone.paintUntil(60, () -> (Boolean) phone.get("GCanvas", "CanSet")));
