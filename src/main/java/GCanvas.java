@@ -1280,6 +1280,7 @@ class GCanvas extends Canvas implements Runnable ,PlayerListener,CommandListener
 	    	TileMap.markDirty(IMG_右箭头);
 	    	TileMap.markDirty(IMG_左箭头);
 	    	TileMap.markDirty(IMG_排行榜);
+	    	TileMap.markDirty(IMG_num);
 	    	TileMap.markDirty(IMG_小球);
 	    	TileMap.markDirty(IMG_旧回忆);
 	    	TileMap.markDirty(IMG_高亮小图标);

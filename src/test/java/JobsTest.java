@@ -198,6 +198,13 @@ public class JobsTest {
 		assertEquals(List.of("A", "B", "C", "D", "E", "F", "G", "H"), phone.text);
 		phone.key(Phone.OK);
 		assertEquals(Phone.ST_MENU, phone.state());
+		// After a game left by 返回主菜单, which drops the decoded images, the scores still draw and OK still leaves.
+		phone.keys(Phone.UP, Phone.UP, Phone.UP).play().key(Phone.OK).paint().keys(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.OK);
+		phone.paint().key(Phone.OK).paint();
+		phone.keys(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.OK).paint();
+		assertEquals(List.of("A", "B", "C", "D", "E", "F", "G", "H"), phone.text);
+		phone.key(Phone.OK).paint().paint();
+		assertEquals(Phone.ST_MENU, phone.state());
 	}
 
 	@Test
