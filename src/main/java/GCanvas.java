@@ -2845,7 +2845,7 @@ step = 0;
 					if(isSound)
 					playPDS();
 				}
-				if (isPlumbRandom(tmpNpc.npcX, tmpNpc.npcY, 0) && tmpNpc.state != 4)
+				if (tmpNpc.state != 4 && tmpNpc.state != 6 && isPlumbRandom(tmpNpc.npcX, tmpNpc.npcY, 0))
 				{ //地面随机转往标志
 					if (isCanBeAtted())
 					{tmpNpc.state = findpath(tmpNpc);}

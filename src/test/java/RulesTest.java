@@ -86,6 +86,20 @@ public class RulesTest {
 	}
 
 	@Test
+	public void aMonsterFlungAboveTheTopRowWhileDyingIsStillCounted() throws Exception {
+		Phone phone = Phone.start().toMenu(false).invincible().play();
+		Object npc = ((Object[]) phone.get("GCanvas", "activeNPC"))[0];
+		npc.getClass().getField("npcY").setInt(npc, 6);
+		npc.getClass().getField("state").setInt(npc, 6);
+		npc.getClass().getField("actCyc").setInt(npc, 1);
+		phone.set("ax", 0);
+		phone.set("ay", -17);
+		phone.paint(6);
+		assertNull(phone.get("Debuger", "title"));
+		assertEquals(1, phone.getInt("killNumber"));
+	}
+
+	@Test
 	public void topListKeepsScoreOrderWithTheScoreSetAndStoresNoScoreOfZero() throws Exception {
 		Phone phone = Phone.start().toMenu(false);
 		Phone.putRecord("state", JobsTest.state(false, 0, 0));
