@@ -142,7 +142,7 @@ public final class TileMap {
                 char s = (char) tileSetCodes[i];
                 // Resource streams only read forward. A new sheet code reopens its resource, so
                 // tiles of one sheet should be adjacent and in ascending offset order.
-                if (s != sheet) {
+                if (in == null || s != sheet) {
                     if (in != null) {
                         in.close();
                         in = null;
@@ -160,7 +160,7 @@ public final class TileMap {
                 if (off != tileDataOffsets[i]) {
                     stream.skipBytes(tileDataOffsets[i] - pos);
                     rawData = new byte[tileDataLengths[i]];
-                    stream.read(rawData);
+                    stream.readFully(rawData);
                     off = tileDataOffsets[i];
                     pos = off + rawData.length;
                 }
@@ -394,7 +394,7 @@ public final class TileMap {
 
             short len = stream.readShort();
             rawBytes = new byte[len];
-            stream.read(rawBytes);
+            stream.readFully(rawBytes);
             // Jump to the back-layer chunk.
             int delta = stream.readShort();
             // The skip lands on the chunk at dataStart + chunkOffsets[chunk] only when delta
@@ -416,12 +416,12 @@ public final class TileMap {
             for (int i = 0; i < backSpriteCount; i++) {
                 backSpriteIds[i] = stream.readShort();
                 backXs[i] = (short) ((stream.readByte() & 255) * scaleX);
-                backYs[i] = (short) ((stream.readByte() & 255) * scaleX);
+                backYs[i] = (short) ((stream.readByte() & 255) * scaleY);
             }
             for (int i = 0; i < oy; i++) {
                 frontSpriteIds[i] = stream.readShort();
                 frontXs[i] = (short) ((stream.readByte() & 255) * scaleX);
-                frontYs[i] = (short) ((stream.readByte() & 255) * scaleX);
+                frontYs[i] = (short) ((stream.readByte() & 255) * scaleY);
             }
 
             // Negative ids are animated cells, moved by half a tile across and one full tile down
@@ -485,7 +485,7 @@ public final class TileMap {
             for (int i = 0; i < packed; i++) {
                 // Sparse pairs are stored value first, then cell index.
                 short value = stream.readShort();
-                out[stream.readShort()] = value;
+                out[stream.readUnsignedShort()] = value;
             }
         }
         return out;
@@ -673,10 +673,10 @@ public final class TileMap {
                 img = images[id & -8];
                 int transform = id & 7;
                 if (transform == 0) {
-                    g.drawImage(img, x[i], y[i], 20);
+                    g.drawImage(img, x[i] - scrollX, y[i] - scrollY, 20);
                 } else {
                     g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), transform,
-                            x[i], y[i], 20);
+                            x[i] - scrollX, y[i] - scrollY, 20);
                 }
             } else {
                 // A negative id encodes an animation as -1 - id, so -1 is animation 0 and -3 is
