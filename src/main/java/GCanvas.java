@@ -2723,8 +2723,9 @@ incept = 0;
 				break;
 			case 8:
 				//胜利
-				if (isSound && actCyc == 36)
+				if (actCyc == 36)
 				{
+					if (isSound)
 					playWinS();
 					saveState();
 				}

@@ -2364,8 +2364,10 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			break;
 		case 8:
 			// level cleared
-			if (soundOn && stateTimer == 36) {
-				playWin();
+			if (stateTimer == 36) {
+				if (soundOn) {
+					playWin();
+				}
 				saveState();
 			}
 			inputEnabled = false;

@@ -315,6 +315,12 @@ public class JobsTest {
 		byte[] saved = state(true, 2, 4);
 		assertTrue(phone.paintUntil(5000, () -> java.util.Arrays.equals(saved, Phone.record("state"))));
 		assertEquals(4, phone.getInt("coinNum"));
+		// The life taken after that save is written when the level is won, with the sound off too.
+		assertTrue(phone.paintUntil(100, () -> phone.getInt("playState") == 1));
+		phone.set("killNumber", phone.getInt("npcNumber"));
+		assertTrue(phone.paintUntil(100, () -> phone.is(Phone.ST_END)));
+		phone.paint(25).key(Phone.FIRE).load();
+		assertEquals(3, phone.getInt("coinNum"));
 	}
 
 	@Test
