@@ -1693,12 +1693,13 @@ class GCanvas extends Canvas implements Runnable ,PlayerListener,CommandListener
 				p_balls=false;
 				p_plays=4;
 				p_playc=4;
+				rc.closeRecordStore();
 				return;
 			}
 			byte[] t=rc.getRecord(1);
+			rc.closeRecordStore();
 			if(t==null||t.length<5)
 				return;
-			rc.closeRecordStore();
 
 			DataInputStream di=new DataInputStream(
 					new ByteArrayInputStream(t));
@@ -1731,13 +1732,14 @@ class GCanvas extends Canvas implements Runnable ,PlayerListener,CommandListener
 					scorelist1[i]=0;
 					levellist[i]=1;
 					}
+				rec.closeRecordStore();
 				return;
 			}
 			byte[] t=rec.getRecord(1);
+			rec.closeRecordStore();
 			System.out.println(t.length);
 			if(t==null||t.length<90)
 				return;
-			rec.closeRecordStore();
 
 			DataInputStream di=new DataInputStream(
 					new ByteArrayInputStream(t));

@@ -1448,13 +1448,14 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				savedContinue = false;
 				savedPowerUps = 4;
 				savedLives = 4;
+				recordstore.closeRecordStore();
 				return;
 			}
 			byte[] bytes = recordstore.getRecord(1);
+			recordstore.closeRecordStore();
 			if (bytes == null || bytes.length < 5) {
 				return;
 			}
-			recordstore.closeRecordStore();
 			DataInputStream datainputstream = new DataInputStream(
 					new ByteArrayInputStream(bytes));
 			savedContinue = datainputstream.readBoolean();
@@ -1485,7 +1486,6 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			} else {
 				byte[] bytes = recordstore.getRecord(1);
 				if (bytes != null && bytes.length >= 90) {
-					recordstore.closeRecordStore();
 					DataInputStream datainputstream = new DataInputStream(
 							new ByteArrayInputStream(bytes));
 					for (int index = 0; index < 10; index++) {
@@ -1495,6 +1495,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					}
 				}
 			}
+			recordstore.closeRecordStore();
 		} catch (Exception exception) {
 			System.out.println("   loadScore err   !!!!");
 			exception.printStackTrace();
