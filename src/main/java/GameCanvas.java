@@ -585,12 +585,12 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			score = 0;
 			screen = 4;
 			if (musicBg != null) {
-				musicBg.close();
+				stopMusic();
 			}
 		} else if (isKeyDown(2)) {
 			screen = 2;
 			if (musicBg != null) {
-				musicBg.close();
+				stopMusic();
 			}
 		}
 		clearKeys();
@@ -1258,6 +1258,8 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 						if (needsReset) {
 							stateTimer = 0;
 						}
+						score = 0;
+						levelSelect = 1;
 						startGame();
 						break;
 					case 1:
@@ -1505,8 +1507,6 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	private static final void startGame() {
 		inputEnabled = true;
 		blink = false;
-		score = 0;
-		levelSelect = 1;
 		screen = 4;
 	}
 
@@ -2183,7 +2183,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			if (pickups[index] != null && pickups[index].aureoleX <= viewRight) {
 				dx = Math.abs(playerX - pickups[index].aureoleX);
 				dy = Math.abs(playerY - pickups[index].aureoleY);
-				if (dx < 24 && dy < 12 && (playerState != 2 || playerState != 7 || playerState != 6)) {
+				if (dx < 24 && dy < 12 && (playerState != 2 && playerState != 7 && playerState != 6)) {
 					if (pickups[index].imageID == 1120) {
 						score += 100;
 						pickups[index] = null;
