@@ -1926,6 +1926,12 @@ class GCanvas extends Canvas implements Runnable ,PlayerListener,CommandListener
 		try
 		{
 			SetBall = Manager.createPlayer(c.getResourceAsStream("/set.wav"), "audio/x-wav");
+			acceptBall = Manager.createPlayer(c.getResourceAsStream("/accept.wav"), "audio/x-wav");
+			EatSound = Manager.createPlayer(c.getResourceAsStream("/eat.wav"), "audio/x-wav");
+			WinMusic = Manager.createPlayer(c.getResourceAsStream("/win.mid"), "audio/midi");
+			LostMusic = Manager.createPlayer(c.getResourceAsStream("/lost.mid"), "audio/midi");
+			NPCDSound = Manager.createPlayer(c.getResourceAsStream("/npcdead.wav"), "audio/x-wav");
+			playerDS = Manager.createPlayer(c.getResourceAsStream("/playerD.wav"), "audio/x-wav");
 			OldBG = Manager.createPlayer(c.getResourceAsStream("/OldBG.mid"),"audio/midi");
 		} catch (Exception ex)
 		{
