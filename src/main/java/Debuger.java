@@ -13,7 +13,7 @@ class Debuger extends javax.microedition.lcdui.TextBox implements CommandListene
     Debuger() {
         // The title and body come from the static fields set earlier by onErr or onMsg. The text
         // is capped at 5000 characters.
-        super((title == null ? "" : title), (body == null ? "没有异常发生" : body), 5000, 0);
+        super((title == null ? "" : title), (body == null ? "没有异常发生" : body.length() > 5000 ? body.substring(0, 5000) : body), 5000, 0);
         OK = new Command("确定", Command.OK, 0);
         super.addCommand(OK);
         super.setCommandListener(this);
