@@ -187,6 +187,7 @@ public class JobsTest {
 		assertEquals(List.of("ABCD", 100, 1), readTopList().subList(0, 3));
 		assertTrue(phone.paint().shows("ABCD"));
 		assertTrue(phone.key(Phone.OK).paint().shows("开始游戏"));
+		assertEquals(0, phone.play().getInt("player_Count"));
 	}
 
 	@Test
