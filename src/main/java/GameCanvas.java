@@ -1259,7 +1259,6 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 							stateTimer = 0;
 						}
 						score = 0;
-						levelSelect = 1;
 						startGame();
 						break;
 					case 1:
