@@ -796,9 +796,9 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			if (enemies != null) {
 				for (int index = 0; index < enemies.length; index++) {
 					if (enemies[index] != null) {
-						enemies[index].scaleX = 6;
-						enemies[index].frameStart = 1;
-						enemies[index].height = (enemies[index].x < 9 ? enemyDeathAnims[enemies[index].x]
+						enemies[index].state = 6;
+						enemies[index].stateTimer = 1;
+						enemies[index].anim = (enemies[index].type < 9 ? enemyDeathAnims[enemies[index].type]
 								: enemyFrame);
 					}
 				}
@@ -2444,18 +2444,18 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				dy = Math.abs(playerY - currentEnemy.posY);
 				dxTile = Math.abs(trail[trailIndex][1] - currentEnemy.posX);
 				dyTile = Math.abs(trail[trailIndex][2] - currentEnemy.posY);
-				enemyType = currentEnemy.x;
+				enemyType = currentEnemy.type;
 				if (enemyType < 10 && enemyType > -1) {
 					// hit by the returning ball
-					if (trailDone && dxTile < 21 && dyTile < 21 && currentEnemy.scaleX != 6) {
+					if (trailDone && dxTile < 21 && dyTile < 21 && currentEnemy.state != 6) {
 						enemyDx = random.nextInt() % 20;
 						enemyDy = random.nextInt() % 18;
-						currentEnemy.frameStart = 0;
-						currentEnemy.scaleX = 6;
+						currentEnemy.stateTimer = 0;
+						currentEnemy.state = 6;
 					}
 					// touching the player
 					if (!soundToggled && dx < 15 && dy < 15 && invulnTimer == 0 && canBeHit()
-							&& currentEnemy.scaleX != 6 && currentEnemy.blinkTimer == 0) {
+							&& currentEnemy.state != 6 && currentEnemy.blinkTimer == 0) {
 						stateTimer = 30;
 						spriteId = 8;
 						playerState = 7;
@@ -2464,9 +2464,9 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 							playPlayerDead();
 						}
 					}
-					if (isJunction(currentEnemy.posX, currentEnemy.posY, 0) && currentEnemy.scaleX != 4) {
+					if (isJunction(currentEnemy.posX, currentEnemy.posY, 0) && currentEnemy.state != 4) {
 						if (canBeHit()) {
-							currentEnemy.scaleX = chooseDirection(currentEnemy);
+							currentEnemy.state = chooseDirection(currentEnemy);
 						}
 						applyDirection(currentEnemy);
 					}
@@ -2477,14 +2477,14 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 							currentEnemy.hidden = false;
 						}
 					}
-					switch (currentEnemy.scaleX) {
+					switch (currentEnemy.state) {
 					case 0:
 						if (canMoveVertical(currentEnemy.posX + probeX, currentEnemy.posY + probeY,
 								currentEnemy.probeOffset)) {
 							currentEnemy.posY += currentEnemy.speedDown;
 							break;
 						}
-						currentEnemy.scaleX = Math.abs(random.nextInt() % (currentEnemy.x == 2 ? 5 : 4));
+						currentEnemy.state = Math.abs(random.nextInt() % (currentEnemy.type == 2 ? 5 : 4));
 						applyDirection(currentEnemy);
 						break;
 					case 1:
@@ -2493,7 +2493,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 							currentEnemy.posX += currentEnemy.speedLeft;
 							break;
 						}
-						currentEnemy.scaleX = Math.abs(random.nextInt() % (currentEnemy.x == 2 ? 5 : 4));
+						currentEnemy.state = Math.abs(random.nextInt() % (currentEnemy.type == 2 ? 5 : 4));
 						applyDirection(currentEnemy);
 						break;
 					case 2:
@@ -2502,7 +2502,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 							currentEnemy.posX += currentEnemy.speedRight;
 							break;
 						}
-						currentEnemy.scaleX = Math.abs(random.nextInt() % (currentEnemy.x == 2 ? 5 : 4));
+						currentEnemy.state = Math.abs(random.nextInt() % (currentEnemy.type == 2 ? 5 : 4));
 						applyDirection(currentEnemy);
 						break;
 					case 3:
@@ -2511,18 +2511,18 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 							currentEnemy.posY += currentEnemy.speedUp;
 							break;
 						}
-						currentEnemy.scaleX = Math.abs(random.nextInt() % (currentEnemy.x == 2 ? 5 : 4));
+						currentEnemy.state = Math.abs(random.nextInt() % (currentEnemy.type == 2 ? 5 : 4));
 						applyDirection(currentEnemy);
 						break;
 					case 4:
 						// attack
-						if (currentEnemy.frameStart++ == 0) {
-							currentEnemy.height = enemyAttackAnims[0];
+						if (currentEnemy.stateTimer++ == 0) {
+							currentEnemy.anim = enemyAttackAnims[0];
 							currentEnemy.setSpeeds(0, 0, 0, 0);
 							currentEnemy.frame = 0;
 							break;
 						}
-						if (currentEnemy.frameStart == 2) {
+						if (currentEnemy.stateTimer == 2) {
 							int reach = Math.abs(currentEnemy.direction == 2 ? playerX - currentEnemy.posX + 20
 									: playerX - currentEnemy.posX - 20);
 							if (reach < 26 && dy < 10 && invulnTimer == 0 && canBeHit()) {
@@ -2532,11 +2532,11 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 							}
 							break;
 						}
-						if (currentEnemy.frameStart == 12) {
-							currentEnemy.scaleX = Math.abs(random.nextInt() % 4);
+						if (currentEnemy.stateTimer == 12) {
+							currentEnemy.state = Math.abs(random.nextInt() % 4);
 							currentEnemy.setSpeeds(-3, 3, 3, -3);
 							applyDirection(currentEnemy);
-							currentEnemy.frameStart = 0;
+							currentEnemy.stateTimer = 0;
 						}
 						break;
 					case 5:
@@ -2546,15 +2546,15 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 							break;
 						}
 						if (idleCounter > 150) {
-							currentEnemy.scaleX = Math.abs(random.nextInt() % 4);
+							currentEnemy.state = Math.abs(random.nextInt() % 4);
 							applyDirection(currentEnemy);
 							currentEnemy.setSpeeds(-3, 3, 3, -3);
 						}
 						break;
 					case 6:
 						// dying
-						if (currentEnemy.frameStart++ == 0) {
-							currentEnemy.height = enemyDeathAnims[enemyType];
+						if (currentEnemy.stateTimer++ == 0) {
+							currentEnemy.anim = enemyDeathAnims[enemyType];
 							currentEnemy.deathEffect = new Aureole(currentEnemy.posX, currentEnemy.posY - 40);
 							score += 100;
 							if (soundOn) {
@@ -2562,12 +2562,12 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 							}
 							break;
 						}
-						if (currentEnemy.frameStart > 0 && currentEnemy.frameStart < 4) {
+						if (currentEnemy.stateTimer > 0 && currentEnemy.stateTimer < 4) {
 							currentEnemy.posX += enemyDx;
 							currentEnemy.posY += enemyDy;
 							break;
 						}
-						if (currentEnemy.frameStart == 4) {
+						if (currentEnemy.stateTimer == 4) {
 							enemies[i] = null;
 							killCount++;
 							if (spawned < spawnLimit) {
@@ -2585,7 +2585,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	}
 
 	private static void spawnEnemy() {
-		switch (currentEnemy.x) {
+		switch (currentEnemy.type) {
 		case 0:
 			enemies[enemyIndex++] = new Sprite(0, exitX, exitY, 18);
 			break;
@@ -2614,7 +2614,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			int y = enemy.posY + offsetY[index];
 			if (tileMap[y / TileMap.tileHeight * TileMap.mapWidth + x / TileMap.tileWidth] == 3) {
 				if (Math.abs(random.nextInt() % 5) > 3) {
-					direction = enemy.x == 2 ? Math.abs(random.nextInt() % 5) : Math.abs(random.nextInt() % 4);
+					direction = enemy.type == 2 ? Math.abs(random.nextInt() % 5) : Math.abs(random.nextInt() % 4);
 				} else {
 					// otherwise head toward the player
 					int distance = (playerX - x) * (playerX - x) + (playerY - y) * (playerY - y);
@@ -2630,13 +2630,13 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	}
 
 	private static void applyDirection(Sprite enemy) {
-		enemy.frameStart = 0;
+		enemy.stateTimer = 0;
 		enemy.frame = 0;
-		switch (enemy.scaleX) {
+		switch (enemy.state) {
 		case 0:
 			enemy.probeOffset = 8;
 			enemy.direction = 0;
-			enemy.height = enemyDownAnims[enemy.x];
+			enemy.anim = enemyDownAnims[enemy.type];
 			enemy.posX = enemy.posX - enemy.posX % 16 + 8;
 			enemy.posY = enemy.posY - enemy.posY % 16 + 8;
 			return;
@@ -2645,21 +2645,21 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			enemy.posX = enemy.posX - enemy.posX % 16 + 8;
 			enemy.posY = enemy.posY - enemy.posY % 16 + 8;
 			enemy.direction = 2;
-			enemy.height = enemySideAnims[enemy.x];
+			enemy.anim = enemySideAnims[enemy.type];
 			return;
 		case 2:
 			enemy.probeOffset = 8;
 			enemy.posX = enemy.posX - enemy.posX % 16 + 8;
 			enemy.posY = enemy.posY - enemy.posY % 16 + 8;
 			enemy.direction = 0;
-			enemy.height = enemySideAnims[enemy.x];
+			enemy.anim = enemySideAnims[enemy.type];
 			return;
 		case 3:
 			enemy.probeOffset = -12;
 			enemy.posX = enemy.posX - enemy.posX % 16 + 8;
 			enemy.posY = enemy.posY - enemy.posY % 16 + 8;
 			enemy.direction = 0;
-			enemy.height = enemyUpAnims[enemy.x];
+			enemy.anim = enemyUpAnims[enemy.type];
 			return;
 		default:
 			return;
@@ -2676,17 +2676,17 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					playerDrawn = true;
 				}
 				if (!currentEnemy.hidden) {
-					if (currentEnemy.lastAnim != currentEnemy.height) {
+					if (currentEnemy.lastAnim != currentEnemy.anim) {
 						currentEnemy.frame = 0;
 					}
-					if (currentEnemy.scaleX == 8) {
-						currentEnemy.frame = TileMap.drawCell(gfx, currentEnemy.height, currentEnemy.direction,
+					if (currentEnemy.state == 8) {
+						currentEnemy.frame = TileMap.drawCell(gfx, currentEnemy.anim, currentEnemy.direction,
 								currentEnemy.frame, currentEnemy.posX, currentEnemy.posY + shadowOffsetY);
 					} else {
-						currentEnemy.frame = TileMap.drawCell(gfx, currentEnemy.height, currentEnemy.direction,
+						currentEnemy.frame = TileMap.drawCell(gfx, currentEnemy.anim, currentEnemy.direction,
 								currentEnemy.frame, currentEnemy.posX, currentEnemy.posY);
 					}
-					currentEnemy.lastAnim = currentEnemy.height;
+					currentEnemy.lastAnim = currentEnemy.anim;
 					if (currentEnemy.deathEffect != null) {
 						currentEnemy.deathEffect.frameNo = TileMap.drawCell(gfx, currentEnemy.deathEffect.imageID, 0,
 								currentEnemy.deathEffect.frameNo, currentEnemy.deathEffect.aureoleX,
@@ -2788,7 +2788,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			default:
 				break;
 			}
-			enemies[enemyIndex - 1].scaleX = Math.abs(random.nextInt() % 4);
+			enemies[enemyIndex - 1].state = Math.abs(random.nextInt() % 4);
 		}
 	}
 

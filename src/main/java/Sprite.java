@@ -1,16 +1,16 @@
 /**
- * Position, size and state of one sprite.
+ * Type, position, animation and state of one monster.
  */
 public final class Sprite {
 
-    /** Position and size. */
-    public int x, posX, posY, height;
-    public int scaleX = 1;
+    /** Monster type, position and animation. */
+    public int type, posX, posY, anim;
+    public int state = 1;
     public int frame = 0;
 
     public int direction = 2;
 
-    public int frameStart = 0;
+    public int stateTimer = 0;
 
     /** Per-step speeds set together by {@link #setSpeeds(int, int, int, int)}. */
     public int speedLeft = -3;
@@ -34,22 +34,22 @@ public final class Sprite {
     /**
      * The other fields keep their declared defaults.
      */
-    public Sprite(int x, int posX, int posY, int height) {
-        this.x = x;
+    public Sprite(int type, int posX, int posY, int anim) {
+        this.type = type;
         this.posX = posX;
         this.posY = posY;
-        this.height = height;
+        this.anim = anim;
     }
 
     /**
      * Sets the four speeds in one call.
      */
-    public final void setSpeeds(int lx, int rx, int uy, int ly) {
+    public final void setSpeeds(int left, int right, int down, int up) {
         // Arguments map in order to speedLeft, speedRight, speedDown and speedUp, so the defaults span -3 to 3 on
         // both axes.
-        this.speedLeft = lx;
-        this.speedRight = rx;
-        this.speedDown = uy;
-        this.speedUp = ly;
+        this.speedLeft = left;
+        this.speedRight = right;
+        this.speedDown = down;
+        this.speedUp = up;
     }
 }
