@@ -39,23 +39,23 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	private static boolean gameStarted = false;
 
 	private static boolean soundOn = false;
-	private static int keyHeld;
+	private static int lastPressed;
 
-	private static int lastKey;
+	private static int lastReleased;
 
 	private static int menuIndex = 0;
 
 	private static int lives = 3;
 	private static int screen;
 
-	private static int magic = 100;
+	private static int noMagicTimer = 100;
 
 	private static GameLoop loadingTask;
 	private static Graphics gfx;
 	private static GameCanvas instance;
 
 	public static int frameCount;
-	private static int timeLimit = 180;
+	private static int health = 180;
 	private static int animFrame;
 
 	private static int speedX = 3;
@@ -66,7 +66,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	private static int playerX;
 	private static int playerY;
 
-	private static boolean warning = false;
+	private static boolean noLives = false;
 
 	private static int spawned = 0;
 
@@ -78,15 +78,15 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 
 	private static int startY = 0;
 
-	private static int exitX = 0;
+	private static int gateX = 0;
 
-	private static int exitY = 0;
+	private static int gateY = 0;
 
 	private static int shadowOffsetY = 0;
 
-	private static boolean ballOut = false;
+	private static boolean ballHeld = false;
 
-	private static boolean ballFlying = false;
+	private static boolean ballLaid = false;
 
 	private static boolean recentering = false;
 
@@ -118,8 +118,8 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	private static Random random;
 	private static int dx;
 	private static int dy;
-	private static int dxTile;
-	private static int dyTile;
+	private static int ballDx;
+	private static int ballDy;
 	private static int spawnCount;
 	private static int enemyIndex;
 	private static int enemyType;
@@ -128,7 +128,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 
 	private static final Font menuFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 
-	private static final int[] commonSections = { 26, 16, 8, 14, 23, 13, 7, 9, 22, 11, 4, 15, 3, 30 };
+	private static final int[] playerAnims = { 26, 16, 8, 14, 23, 13, 7, 9, 22, 11, 4, 15, 3, 30 };
 
 	private static final int[] enemyDownAnims = { 10, 21, 19, 25 };
 
@@ -151,7 +151,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			"\u5e2e\u52a9", "\u5173\u4e8e", "\u9000\u51fa\u6e38\u620f" };
 	private static final String[] pauseMenuItems = { "", "", "\u5e2e\u52a9",
 			"\u8fd4\u56de\u4e3b\u83dc\u5355", "\u9000\u51fa\u6e38\u620f" };
-	private static final String[] confirmItems = { "\u65e0\u9650\u751f\u547d",
+	private static final String[] cheatItems = { "\u65e0\u9650\u751f\u547d",
 			" \u7edd\u5bf9\u4f1a\u8d25 ", "\u8fd4\u56de\u83dc\u5355" };
 	private static String[] currentItems;
 
@@ -159,15 +159,15 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 
 	private static boolean menuHit;
 
-	private static boolean inSubMenu;
+	private static boolean showCheatMenu;
 
 	private static int menuPress;
 
 	private static int bobOffset;
 
-	private static boolean helpOn = false;
+	private static boolean lifeInfinite = false;
 
-	private static boolean aboutOn;
+	private static boolean invincible;
 
 	private static boolean bobDir = false;
 
@@ -212,11 +212,11 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 
 	private static int introTicks;
 
-	private static int ballFrame;
-
-	private static int ballX;
-
 	private static int ballAnim;
+
+	private static int ballFlip;
+
+	private static int ballFrame;
 
 	private static int ballStartX;
 
@@ -240,21 +240,21 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 
 	private static int trailIndex = 0;
 
-	private static boolean trailDirection = false;
-	private static int trailCount = 0;
-	private static boolean trailDone = false;
+	private static boolean ballInFront = false;
+	private static int firePresses = 0;
+	private static boolean ballReturning = false;
 	private static int[][] enemySpawns;
 	private static boolean loaderStarted;
-	private static boolean bought;
-	private static int jumpOffset = 0;
+	private static boolean fastBall;
+	private static int probeOffset = 0;
 	private static int enemyDx;
 	private static int enemyDy;
-	private static boolean soundToggled = false;
+	private static boolean invincibility = false;
 	private static int probeX;
 	private static int probeY;
-	private static byte[] tileMap;
-	private static byte[] tileFlags;
-	private static boolean savedContinue;
+	private static byte[] goMask;
+	private static byte[] junctionMask;
+	private static boolean savedFastBall;
 	private static int savedPowerUps;
 	private static int savedLives;
 	private static String[] topNames;
@@ -335,7 +335,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				return;
 			}
 			drawGame(gfx);
-			if ((keyHeld & 0x1) != 0) {
+			if ((lastPressed & 0x1) != 0) {
 				clearKeys();
 				refreshMenuLabels();
 			}
@@ -443,11 +443,11 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				}
 				break;
 			case 1:
-				if (!bought) {
+				if (!fastBall) {
 					if (sendSms("100000000", "APP_CODE_1" + code)) {
 						gfx.setColor(255, 0, 0);
 						gfx.drawString("\u6b63\u5728\u53d1\u9001\u4e2d....", 40, 178, 20);
-						bought = true;
+						fastBall = true;
 						screen = 4;
 						Display.getDisplay(HMIDlet.instance)
 								.setCurrent(instance);
@@ -474,7 +474,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					gfx.drawString("\u6b63\u5728\u53d1\u9001\u4e2d....", 40, 178, 20);
 					lives += 4;
 					if (lives > 0) {
-						warning = false;
+						noLives = false;
 					}
 					screen = 4;
 					Display.getDisplay(HMIDlet.instance).setCurrent(instance);
@@ -578,7 +578,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		}
 		TileMap.drawTile(gfx, 56, 0, 208, 36);
 		TileMap.drawTile(gfx, 48, 176, 208, 40);
-		drawSprite(gfx, selectedLevel, 256, 0, 15, 6, 8, 8);
+		drawNumber(gfx, selectedLevel, 256, 0, 15, 6, 8, 8);
 		if (isKeyDown(4)) {
 			levelId = levelIds[selectedLevel - 1];
 			levelSelect = selectedLevel;
@@ -596,7 +596,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		clearKeys();
 	}
 
-	private static final void drawSprite(Graphics gfx, int value, int tile,
+	private static final void drawNumber(Graphics gfx, int value, int tile,
 			int spacing, int x, int y, int digitWidth, int digitHeight) {
 		int drawX = x;
 		String digits = new StringBuffer(String.valueOf(value)).toString();
@@ -660,7 +660,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			gameStarted = false;
 			needsReset = false;
 			lives = 3;
-			bought = false;
+			fastBall = false;
 			refreshMenuLabels();
 		} else if (isKeyDown(2)) {
 			screen = 2;
@@ -730,7 +730,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 
 	private static void drawBackground(Graphics gfx) {
 		if (screen == 2) {
-			if (gameStarted || inSubMenu) {
+			if (gameStarted || showCheatMenu) {
 				if (backImage == null) {
 					backImage = loadImage("/back.png");
 				}
@@ -1039,7 +1039,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				}
 			} else if (keyStep == 5) {
 				if (typed.equals("6")) {
-					inSubMenu = true;
+					showCheatMenu = true;
 					menuIndex = 0;
 				} else {
 					keyOk = false;
@@ -1047,14 +1047,14 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				keyStep = 0;
 			}
 		}
-		keyHeld = mask;
-		lastKey = 1919;
+		lastPressed = mask;
+		lastReleased = 1919;
 		keysDown |= mask;
 	}
 
 	public final void keyReleased(int keyCode) {
 		int mask = mapKey(keyCode);
-		lastKey = mask;
+		lastReleased = mask;
 		keysUp |= mask;
 	}
 
@@ -1129,7 +1129,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			lives = 3;
 			System.out.println("Menu load IMG");
 		}
-		currentItems = (inSubMenu ? confirmItems : gameStarted ? pauseMenuItems
+		currentItems = (showCheatMenu ? cheatItems : gameStarted ? pauseMenuItems
 				: mainMenuItems);
 		int itemWidth = menuFont.stringWidth(currentItems[menuIndex]) + 2;
 		int itemHeight = menuFont.getHeight() + 2;
@@ -1138,7 +1138,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			bobDir = !bobDir;
 		}
 		int cursorY;
-		if (gameStarted || inSubMenu) {
+		if (gameStarted || showCheatMenu) {
 			drawBackground(gfx);
 			if (isKeyDown(8)) {
 				menuIndex--;
@@ -1153,15 +1153,15 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			for (int index = 0; index < currentItems.length; index++) {
 				drawMenuItem(gfx, currentItems[index], 88, 41 + index * itemHeight);
 			}
-			if (inSubMenu) {
+			if (showCheatMenu) {
 				gfx.setColor(1656312);
-				if (helpOn) {
+				if (lifeInfinite) {
 					gfx.drawRect(88 - menuFont.stringWidth(currentItems[0])
 							/ 2, 41 + 0 * itemHeight - 1,
 							menuFont.stringWidth(currentItems[0]),
 							itemHeight - 2);
 				}
-				if (soundToggled) {
+				if (invincibility) {
 					gfx.drawRect(
 							88 - menuFont.stringWidth(currentItems[1])
 									/ 2,
@@ -1190,9 +1190,9 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			}
 			gfx.drawImage(logoImage, 0, 0, 20);
 			drawMenuItem(gfx, currentItems[menuIndex], 88, cursorY);
-			if (inSubMenu
-					&& ((helpOn && menuIndex == 0)
-							|| (soundToggled && menuIndex == 1) || (aboutOn && menuIndex == 2))) {
+			if (showCheatMenu
+					&& ((lifeInfinite && menuIndex == 0)
+							|| (invincibility && menuIndex == 1) || (invincible && menuIndex == 2))) {
 				gfx.drawRect(88 - itemWidth / 2, 182, itemWidth, 20);
 			}
 			drawBackground(gfx);
@@ -1211,23 +1211,23 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			menuHit = false;
 			menuPress = 0;
 			menuIndex = 0;
-			inSubMenu = true;
+			showCheatMenu = true;
 			clearKeys();
 			return;
 		}
 		if (isKeyDown(4)) {
-			if (inSubMenu) {
+			if (showCheatMenu) {
 				switch (menuIndex) {
 				case 0:
-					helpOn = !helpOn;
+					lifeInfinite = !lifeInfinite;
 					break;
 				case 1:
-					soundToggled = !soundToggled;
+					invincibility = !invincibility;
 					break;
 				case 2:
 					menuIndex = 0;
 					screen = 2;
-					inSubMenu = false;
+					showCheatMenu = false;
 					break;
 				}
 			} else {
@@ -1287,9 +1287,9 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				menuHit = false;
 			}
 		} else if (isKeyDown(2)) {
-			if (inSubMenu) {
+			if (showCheatMenu) {
 				screen = 2;
-				inSubMenu = false;
+				showCheatMenu = false;
 				menuIndex = 0;
 			} else if (gameStarted) {
 				startGame();
@@ -1394,8 +1394,8 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		} else if (levelId == 23) {
 			spawnLimit = 28;
 		}
-		for (int i = 0; i < commonSections.length; i++) {
-			TileMap.markSectionDirty(commonSections[i]);
+		for (int i = 0; i < playerAnims.length; i++) {
+			TileMap.markSectionDirty(playerAnims[i]);
 		}
 		for (int i = 0; i < enemyDownAnims.length; i++) {
 			TileMap.markSectionDirty(enemyDownAnims[i]);
@@ -1446,7 +1446,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			RecordStore recordstore = RecordStore.openRecordStore("state", true);
 			int records = recordstore.getNumRecords();
 			if (records < 1) {
-				savedContinue = false;
+				savedFastBall = false;
 				savedPowerUps = 4;
 				savedLives = 4;
 				recordstore.closeRecordStore();
@@ -1459,14 +1459,14 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			}
 			DataInputStream datainputstream = new DataInputStream(
 					new ByteArrayInputStream(bytes));
-			savedContinue = datainputstream.readBoolean();
+			savedFastBall = datainputstream.readBoolean();
 			savedPowerUps = datainputstream.readInt();
 			savedLives = datainputstream.readInt();
 		} catch (Exception exception) {
 			System.out.println("   loadSave err   !!!!");
 			exception.printStackTrace();
 		}
-		bought = savedContinue;
+		fastBall = savedFastBall;
 		powerUps = savedPowerUps;
 		lives = savedLives;
 	}
@@ -1750,7 +1750,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			drawLevelIntro(gfx);
 		} else {
 			handleInput();
-			if (ballFlying) {
+			if (ballLaid) {
 				drawTrail(gfx);
 			}
 			if (pickups != null) {
@@ -1758,17 +1758,17 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				drawPickups(gfx);
 			}
 			updatePlayer();
-			if (!trailDirection) {
-				drawPlayer(gfx);
+			if (!ballInFront) {
+				drawBall(gfx);
 			}
 			if (enemies != null) {
 				updateEnemies();
 				drawEnemies(gfx);
 			} else {
-				drawPlayerSprite(gfx);
-			}
-			if (trailDirection) {
 				drawPlayer(gfx);
+			}
+			if (ballInFront) {
+				drawBall(gfx);
 			}
 		}
 		drawHud(gfx);
@@ -1799,12 +1799,12 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 						- 104 - 30)) {
 			recentering = false;
 		}
-		if (magic < 30) {
-			drawMessage("\u9b54\u6cd5\u4e0d\u8db3", 4 * 14 + 14, ((magic > 3 ? 3 : magic)) * 10);
-			magic++;
+		if (noMagicTimer < 30) {
+			drawMessage("\u9b54\u6cd5\u4e0d\u8db3", 4 * 14 + 14, ((noMagicTimer > 3 ? 3 : noMagicTimer)) * 10);
+			noMagicTimer++;
 		}
 		TileMap.drawFront(gfx);
-		if (warning && !helpOn) {
+		if (noLives && !lifeInfinite) {
 			TileMap.drawTile(GameCanvas.gfx, 1512, 88, 80, 3);
 		}
 		drawDigits(score, 106, 6, 6, gfx, 904);
@@ -1816,23 +1816,23 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		TileMap.drawTile(gfx, 1520, bannerX, 50, 20);
 		if (bannerX == 50) {
 			if (levelSelect > 9) {
-				drawSprite(gfx, levelSelect, 1104, 0, 75, 90, 16, 22);
+				drawNumber(gfx, levelSelect, 1104, 0, 75, 90, 16, 22);
 			} else {
-				drawSprite(gfx, levelSelect, 1104, 0, 81, 90, 16, 22);
+				drawNumber(gfx, levelSelect, 1104, 0, 81, 90, 16, 22);
 			}
 		}
 		gfx.setClip(0, 0, 176, 208);
 	}
 
-	private static void drawPlayer(Graphics gfx) {
-		if (ballOut) {
-			TileMap.drawCell(gfx, ballFrame, ballX, ballAnim, playerX + ballOffX,
+	private static void drawBall(Graphics gfx) {
+		if (ballHeld) {
+			TileMap.drawCell(gfx, ballAnim, ballFlip, ballFrame, playerX + ballOffX,
 					playerY + ballOffY);
 		}
 	}
 
 	private static void drawTrail(Graphics gfx) {
-		if (!trailDone) {
+		if (!ballReturning) {
 			gfx.setColor(255, 255, 0);
 			for (int index = 0; index <= trailLength - 3; index++) {
 				gfx.drawLine(trail[index][1] - TileMap.scrollX,
@@ -1867,10 +1867,10 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 									- TileMap.scrollY);
 				}
 			}
-			TileMap.drawCell(gfx, ballFrame, ballX, ballAnim, ballStartX,
+			TileMap.drawCell(gfx, ballAnim, ballFlip, ballFrame, ballStartX,
 					ballStartY);
 		}
-		if (trailDone) {
+		if (ballReturning) {
 			gfx.setColor(255, 255, 0);
 			for (int index = trailIndex + 1; index <= trailLength - 3; index++) {
 				gfx.drawLine(trail[index][1] - TileMap.scrollX,
@@ -1905,27 +1905,27 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 									- TileMap.scrollY);
 				}
 			}
-			if (ballAnim <= 6) {
-				ballAnim++;
+			if (ballFrame <= 6) {
+				ballFrame++;
 			}
-			if (ballAnim >= 6) {
-				ballAnim = 0;
+			if (ballFrame >= 6) {
+				ballFrame = 0;
 			}
 			if (trail[trailIndex + 2][0] == 1) {
-				ballFrame = 30;
+				ballAnim = 30;
 			} else if (trail[trailIndex + 2][0] == 2) {
-				ballFrame = 3;
+				ballAnim = 3;
 			} else if (trail[trailIndex + 2][0] == 3) {
-				ballFrame = 4;
+				ballAnim = 4;
 			} else if (trail[trailIndex + 2][0] == 4) {
-				ballFrame = 15;
+				ballAnim = 15;
 			}
-			if (!bought) {
+			if (!fastBall) {
 				TileMap.drawCell(
 						gfx,
-						ballFrame,
-						ballX,
 						ballAnim,
+						ballFlip,
+						ballFrame,
 						trail[trailIndex + 1][1]
 								+ (trail[trailIndex + 2][1] - trail[trailIndex + 1][1])
 								/ stepsPerTile * stepCounter,
@@ -1939,13 +1939,13 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					trailIndex++;
 				}
 			} else {
-				TileMap.drawCell(gfx, ballFrame, ballX, ballAnim,
+				TileMap.drawCell(gfx, ballAnim, ballFlip, ballFrame,
 						trail[trailIndex + 1][1], trail[trailIndex + 1][2]);
 				trailIndex++;
 			}
 			if (trailIndex >= trailLength - 2) {
-				ballOut = true;
-				ballFlying = false;
+				ballHeld = true;
+				ballLaid = false;
 				for (int index = 0; index < trailLength; index++) {
 					trail[index][0] = 0;
 					trail[index][1] = 0;
@@ -1953,10 +1953,10 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				}
 				trailLength = 1;
 				trailIndex = 0;
-				trailCount = 0;
-				ballFrame = 3;
-				ballAnim = 6;
-				trailDone = false;
+				firePresses = 0;
+				ballAnim = 3;
+				ballFrame = 6;
+				ballReturning = false;
 			}
 		}
 	}
@@ -1974,58 +1974,58 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	private static void handleInput() {
 		if (inputEnabled) {
 			if (isKeyDown(32)) {
-				trailDirection = false;
+				ballInFront = false;
 				ballOffX = 6;
 				ballOffY = -8;
 				facing = 2;
-				jumpOffset = -12;
-				keyHeld = 32;
+				probeOffset = -12;
+				lastPressed = 32;
 				playerState = 0;
 				spriteId = 7;
 				speedX = -(4 + powerUps);
-				trailDirection = false;
+				ballInFront = false;
 			} else if (isKeyDown(64)) {
-				trailDirection = false;
+				ballInFront = false;
 				ballOffX = -8;
 				ballOffY = -8;
 				facing = 0;
-				jumpOffset = 8;
-				keyHeld = 64;
+				probeOffset = 8;
+				lastPressed = 64;
 				playerState = 0;
 				spriteId = 7;
 				speedX = 4 + powerUps;
 			} else if (isKeyDown(8)) {
-				trailDirection = true;
+				ballInFront = true;
 				ballOffX = -1;
 				ballOffY = 0;
-				jumpOffset = -12;
-				keyHeld = 8;
+				probeOffset = -12;
+				lastPressed = 8;
 				playerState = 0;
 				spriteId = 23;
 				speedY = -(4 + powerUps);
 			} else if (isKeyDown(16)) {
-				trailDirection = false;
+				ballInFront = false;
 				ballOffX = -1;
 				ballOffY = -12;
-				jumpOffset = 8;
-				keyHeld = 16;
+				probeOffset = 8;
+				lastPressed = 16;
 				playerState = 0;
 				spriteId = 16;
 				speedY = 4 + powerUps;
 			} else if (isKeyDown(128)) {
 				// first press lays the ball, second press pulls it back along the trail
-				trailCount++;
-				if (trailCount == 1) {
+				firePresses++;
+				if (firePresses == 1) {
 					trail[0][1] = ballStartX = playerX + ballOffX;
 					trail[0][2] = ballStartY = playerY + ballOffY;
-					ballOut = false;
-					ballFlying = true;
+					ballHeld = false;
+					ballLaid = true;
 					if (soundOn) {
 						playSet();
 					}
 				}
-				if (trailCount == 2) {
-					trailDone = true;
+				if (firePresses == 2) {
+					ballReturning = true;
 					if (soundOn) {
 						playAccept();
 					}
@@ -2050,21 +2050,21 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		pickups = null;
 		pickups = new Aureole[8];
 		playerState = 3;
-		ballOut = true;
-		ballFlying = false;
-		ballFrame = 3;
-		ballX = 0;
-		ballAnim = 6;
+		ballHeld = true;
+		ballLaid = false;
+		ballAnim = 3;
+		ballFlip = 0;
+		ballFrame = 6;
 		ballOffX = -1;
 		ballOffY = -17;
-		trailDirection = false;
+		ballInFront = false;
 		idleCounter = 0;
 		killCount = 0;
 		introTicks = 0;
 		bannerX = 0;
-		trailCount = 0;
-		tileMap = TileMap.tileRows[0];
-		tileFlags = TileMap.tileRows[1];
+		firePresses = 0;
+		goMask = TileMap.tileRows[0];
+		junctionMask = TileMap.tileRows[1];
 		for (int layer = 0; layer < TileMap.tileRows.length; layer++) {
 			byte[] row = TileMap.tileRows[layer];
 			int length = row.length;
@@ -2089,8 +2089,8 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					enemySpawns[spawnCount][1] = x;
 					enemySpawns[spawnCount++][2] = y;
 				} else if (TileMap.tileRows[layer][cell] == 4) {
-					exitX = x + 8;
-					exitY = y + 8;
+					gateX = x + 8;
+					gateY = y + 8;
 				} else if (TileMap.tileRows[layer][cell] == 1) {
 					startX = x + 8;
 					startY = y + 8;
@@ -2109,20 +2109,20 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		TileMap.drawTile(gfx, 600, 0, 0, 20);
 		TileMap.drawTile(gfx, 968, 18, 2, 20);
 		TileMap.drawTile(gfx, 72, 35, 9, 20);
-		drawSprite(gfx, lives, 256, 3, 45, 9, 8, 8);
-		if (ballFlying) {
+		drawNumber(gfx, lives, 256, 3, 45, 9, 8, 8);
+		if (ballLaid) {
 			TileMap.drawTile(gfx, 952, 0, 20, 20);
 		}
-		if (ballOut) {
+		if (ballHeld) {
 			TileMap.drawTile(gfx, 960, 0, 20, 20);
 		}
-		if (bought) {
+		if (fastBall) {
 			TileMap.drawTile(gfx, 1592, 66, 20, 20);
 		}
 		if (powerUps >= 1) {
 			TileMap.drawTile(gfx, 1584, 114, 20, 20);
 			TileMap.drawTile(gfx, 72, 146, 28, 20);
-			drawSprite(gfx, powerUps, 256, 3, 160, 29, 8, 8);
+			drawNumber(gfx, powerUps, 256, 3, 160, 29, 8, 8);
 		}
 		if ((bobDir && --bobOffset <= 0)
 				|| (!bobDir && ++bobOffset >= 2)) {
@@ -2159,8 +2159,8 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		loading = false;
 		blink = false;
 		TileMap.scrollX = 0;
-		timeLimit = 180;
-		warning = false;
+		health = 180;
+		noLives = false;
 		spriteId = 26;
 		playerState = 1;
 		facing = 0;
@@ -2204,15 +2204,15 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	private static void updatePlayer() {
 		switch (playerState) {
 		case 0:
-			if (lastKey != keyHeld && (keyHeld == 32 || keyHeld == 64)) {
-				if (canMoveHorizontal(playerX, playerY, jumpOffset)) {
+			if (lastReleased != lastPressed && (lastPressed == 32 || lastPressed == 64)) {
+				if (canMoveHorizontal(playerX, playerY, probeOffset)) {
 					playerX += speedX;
 					moveCamera();
 				} else {
 					playerX = playerX - playerX % 16 + 8;
 					playerY = playerY - playerY % 16 + 8;
 				}
-				if (ballFlying) {
+				if (ballLaid) {
 					lastGridX = playerX - playerX % 16 + 8;
 					lastGridY = playerY - playerY % 16 + 8;
 					// stepping back onto the previous point shortens the trail
@@ -2220,50 +2220,50 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 							&& lastGridY == trail[trailLength - 2][2]) {
 						trailLength--;
 					}
-					if (keyHeld == 64) {
+					if (lastPressed == 64) {
 						trail[trailLength][0] = 2;
 					}
-					if (keyHeld == 32) {
+					if (lastPressed == 32) {
 						trail[trailLength][0] = 1;
 					}
 					if (trail[trailLength - 1][1] != lastGridX) {
 						trail[trailLength][1] = lastGridX;
 						trail[trailLength++][2] = lastGridY;
 						if (trailLength >= trail.length - 166) {
-							trailDone = true;
-							trailCount = 2;
+							ballReturning = true;
+							firePresses = 2;
 						}
 					}
 				}
 				break;
 			}
-			if (lastKey != keyHeld && (keyHeld == 8 || keyHeld == 16)) {
-				if (canMoveVertical(playerX, playerY, jumpOffset)) {
+			if (lastReleased != lastPressed && (lastPressed == 8 || lastPressed == 16)) {
+				if (canMoveVertical(playerX, playerY, probeOffset)) {
 					playerY += speedY;
 					moveCamera();
 				} else {
 					playerX = playerX - playerX % 16 + 8;
 					playerY = playerY - playerY % 16 + 8;
 				}
-				if (ballFlying) {
+				if (ballLaid) {
 					lastGridX = playerX - playerX % 16 + 8;
 					lastGridY = playerY - playerY % 16 + 8;
 					if (trailLength - 2 > 0 && lastGridX == trail[trailLength - 2][1]
 							&& lastGridY == trail[trailLength - 2][2]) {
 						trailLength--;
 					}
-					if (keyHeld == 16) {
+					if (lastPressed == 16) {
 						trail[trailLength][0] = 4;
 					}
-					if (keyHeld == 8) {
+					if (lastPressed == 8) {
 						trail[trailLength][0] = 3;
 					}
 					if (trail[trailLength - 1][2] != lastGridY) {
 						trail[trailLength][1] = lastGridX;
 						trail[trailLength++][2] = lastGridY;
 						if (trailLength >= trail.length - 166) {
-							trailDone = true;
-							trailCount = 2;
+							ballReturning = true;
+							firePresses = 2;
 						}
 					}
 				}
@@ -2278,7 +2278,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			if (stateTimer == 30) {
 				clearKeys();
 				inputEnabled = false;
-				if (timeLimit < 1) {
+				if (health < 1) {
 					playerState = 7;
 					break;
 				}
@@ -2297,16 +2297,16 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		case 6:
 			// respawn at the start point
 			clearKeys();
-			trailCount = 0;
+			firePresses = 0;
 			invulnTimer = 60;
 			inputEnabled = true;
 			playerX = startX;
 			playerY = startY;
 			recentering = true;
-			ballOut = true;
+			ballHeld = true;
 			ballStartX = playerX + ballOffX;
 			ballStartY = playerY + ballOffY - 4;
-			ballFlying = false;
+			ballLaid = false;
 			stepsPerTile = 2;
 			stepCounter = 0;
 			spriteId = 26;
@@ -2330,7 +2330,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					shopIndex = 2;
 					screen = 13;
 				}
-				warning = lives == 0;
+				noLives = lives == 0;
 				animFrame = 0;
 				clearKeys();
 			} else if (stateTimer > 0 && stateTimer < 27) {
@@ -2338,7 +2338,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				spriteId = 8;
 				animFrame = 5;
 			} else if (stateTimer == 0) {
-				if (helpOn) {
+				if (lifeInfinite) {
 					playerState = 6;
 				} else if (lives-- > 0) {
 					playerState = 6;
@@ -2388,7 +2388,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				}
 				trailLength = 1;
 				trailIndex = 0;
-				trailCount = 0;
+				firePresses = 0;
 				stepsPerTile = 2;
 				stepCounter = 0;
 				screen = 8;
@@ -2442,19 +2442,19 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				}
 				dx = Math.abs(playerX - currentEnemy.posX);
 				dy = Math.abs(playerY - currentEnemy.posY);
-				dxTile = Math.abs(trail[trailIndex][1] - currentEnemy.posX);
-				dyTile = Math.abs(trail[trailIndex][2] - currentEnemy.posY);
+				ballDx = Math.abs(trail[trailIndex][1] - currentEnemy.posX);
+				ballDy = Math.abs(trail[trailIndex][2] - currentEnemy.posY);
 				enemyType = currentEnemy.type;
 				if (enemyType < 10 && enemyType > -1) {
 					// hit by the returning ball
-					if (trailDone && dxTile < 21 && dyTile < 21 && currentEnemy.state != 6) {
+					if (ballReturning && ballDx < 21 && ballDy < 21 && currentEnemy.state != 6) {
 						enemyDx = random.nextInt() % 20;
 						enemyDy = random.nextInt() % 18;
 						currentEnemy.stateTimer = 0;
 						currentEnemy.state = 6;
 					}
 					// touching the player
-					if (!soundToggled && dx < 15 && dy < 15 && invulnTimer == 0 && canBeHit()
+					if (!invincibility && dx < 15 && dy < 15 && invulnTimer == 0 && canBeHit()
 							&& currentEnemy.state != 6 && currentEnemy.blinkTimer == 0) {
 						stateTimer = 30;
 						spriteId = 8;
@@ -2587,16 +2587,16 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	private static void spawnEnemy() {
 		switch (currentEnemy.type) {
 		case 0:
-			enemies[enemyIndex++] = new Sprite(0, exitX, exitY, 18);
+			enemies[enemyIndex++] = new Sprite(0, gateX, gateY, 18);
 			break;
 		case 1:
-			enemies[enemyIndex++] = new Sprite(1, exitX, exitY, 17);
+			enemies[enemyIndex++] = new Sprite(1, gateX, gateY, 17);
 			break;
 		case 2:
-			enemies[enemyIndex++] = new Sprite(2, exitX, exitY, 12);
+			enemies[enemyIndex++] = new Sprite(2, gateX, gateY, 12);
 			break;
 		case 3:
-			enemies[enemyIndex++] = new Sprite(3, exitX, exitY, 29);
+			enemies[enemyIndex++] = new Sprite(3, gateX, gateY, 29);
 			break;
 		default:
 			return;
@@ -2612,7 +2612,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		for (int index = 0; index < 4; index++) {
 			int x = enemy.posX + offsetX[index];
 			int y = enemy.posY + offsetY[index];
-			if (tileMap[y / TileMap.tileHeight * TileMap.mapWidth + x / TileMap.tileWidth] == 3) {
+			if (goMask[y / TileMap.tileHeight * TileMap.mapWidth + x / TileMap.tileWidth] == 3) {
 				if (Math.abs(random.nextInt() % 5) > 3) {
 					direction = enemy.type == 2 ? Math.abs(random.nextInt() % 5) : Math.abs(random.nextInt() % 4);
 				} else {
@@ -2672,7 +2672,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				currentEnemy = enemies[index];
 				// the player is drawn between the enemies above and below it
 				if (!playerDrawn && playerY < currentEnemy.posY) {
-					drawPlayerSprite(gfx);
+					drawPlayer(gfx);
 					playerDrawn = true;
 				}
 				if (!currentEnemy.hidden) {
@@ -2699,13 +2699,13 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			}
 		}
 		if (!playerDrawn) {
-			drawPlayerSprite(gfx);
+			drawPlayer(gfx);
 			return;
 		}
 		playerDrawn = false;
 	}
 
-	private static void drawPlayerSprite(Graphics gfx) {
+	private static void drawPlayer(Graphics gfx) {
 		if (!blink) {
 			if (prevSpriteId != spriteId) {
 				animFrame = 0;
@@ -2736,7 +2736,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	}
 
 	private static boolean canMoveHorizontal(int x, int y, int offset) {
-		if (tileMap[y / TileMap.tileHeight * TileMap.mapWidth + (x + offset) / TileMap.tileWidth] == 3
+		if (goMask[y / TileMap.tileHeight * TileMap.mapWidth + (x + offset) / TileMap.tileWidth] == 3
 				&& y == y - y % 16 + 8) {
 			return true;
 		}
@@ -2744,7 +2744,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	}
 
 	private static boolean canMoveVertical(int x, int y, int offset) {
-		if (tileMap[(y + offset) / TileMap.tileHeight * TileMap.mapWidth + x / TileMap.tileWidth] == 3
+		if (goMask[(y + offset) / TileMap.tileHeight * TileMap.mapWidth + x / TileMap.tileWidth] == 3
 				&& x == x - x % 16 + 8) {
 			return true;
 		}
@@ -2752,7 +2752,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	}
 
 	private static boolean isJunction(int x, int y, int offset) {
-		if (tileFlags[(y + offset) / TileMap.tileHeight * TileMap.mapWidth + x / TileMap.tileWidth] == 6
+		if (junctionMask[(y + offset) / TileMap.tileHeight * TileMap.mapWidth + x / TileMap.tileWidth] == 6
 				&& x == x - x % 16 + 8 && y == y - y % 16 + 8) {
 			return true;
 		}
@@ -2833,13 +2833,13 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	}
 
 	private static void saveState() {
-		savedContinue = bought;
+		savedFastBall = fastBall;
 		savedPowerUps = powerUps;
 		savedLives = lives;
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream output = new DataOutputStream(bytes);
 		try {
-			output.writeBoolean(savedContinue);
+			output.writeBoolean(savedFastBall);
 			output.writeInt(savedPowerUps);
 			output.writeInt(savedLives);
 			byte[] data = bytes.toByteArray();
