@@ -1624,27 +1624,27 @@ class GCanvas extends Canvas implements Runnable ,PlayerListener,CommandListener
 		}
 		for (int i = 0; i < playerAct.length; i++)
 		{
-			TileMap.markSectionDirty(playerAct[i]);
+			TileMap.markAnimationDirty(playerAct[i]);
 		}
 		for (int i = 0; i < monstZMAct.length; i++)
 		{
-			TileMap.markSectionDirty(monstZMAct[i]);
+			TileMap.markAnimationDirty(monstZMAct[i]);
 		}
 		for (int i = 0; i < monstBMAct.length; i++)
 		{
-			TileMap.markSectionDirty(monstBMAct[i]);
+			TileMap.markAnimationDirty(monstBMAct[i]);
 		}
 		for (int i = 0; i < monstCMAct.length; i++)
 		{
-			TileMap.markSectionDirty(monstCMAct[i]);
+			TileMap.markAnimationDirty(monstCMAct[i]);
 		}
 		for (int i = 0; i < monstFall.length; i++)
 		{
-			TileMap.markSectionDirty(monstFall[i]);
+			TileMap.markAnimationDirty(monstFall[i]);
 		}
 		for (int i = 0; i < monstAttack.length; i++)
 		{
-			TileMap.markSectionDirty(monstAttack[i]);
+			TileMap.markAnimationDirty(monstAttack[i]);
 		}
 
 		TileMap.loadSection(level);

@@ -1395,22 +1395,22 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			spawnLimit = 28;
 		}
 		for (int i = 0; i < playerAnims.length; i++) {
-			TileMap.markSectionDirty(playerAnims[i]);
+			TileMap.markAnimationDirty(playerAnims[i]);
 		}
 		for (int i = 0; i < enemyDownAnims.length; i++) {
-			TileMap.markSectionDirty(enemyDownAnims[i]);
+			TileMap.markAnimationDirty(enemyDownAnims[i]);
 		}
 		for (int i = 0; i < enemyUpAnims.length; i++) {
-			TileMap.markSectionDirty(enemyUpAnims[i]);
+			TileMap.markAnimationDirty(enemyUpAnims[i]);
 		}
 		for (int i = 0; i < enemySideAnims.length; i++) {
-			TileMap.markSectionDirty(enemySideAnims[i]);
+			TileMap.markAnimationDirty(enemySideAnims[i]);
 		}
 		for (int i = 0; i < enemyDeathAnims.length; i++) {
-			TileMap.markSectionDirty(enemyDeathAnims[i]);
+			TileMap.markAnimationDirty(enemyDeathAnims[i]);
 		}
 		for (int i = 0; i < enemyAttackAnims.length; i++) {
-			TileMap.markSectionDirty(enemyAttackAnims[i]);
+			TileMap.markAnimationDirty(enemyAttackAnims[i]);
 		}
 		TileMap.loadSection(levelId);
 		loadTopList();

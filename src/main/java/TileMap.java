@@ -239,19 +239,18 @@ public final class TileMap {
             }
             palettes = pals;
 
-            short localTiles = stream.readShort();
-            dirty = new boolean[localTiles];
-            tileImages = new Image[localTiles * 8];
+            short tileCount = stream.readShort();
+            dirty = new boolean[tileCount];
+            tileImages = new Image[tileCount * 8];
 
-            tileSetCodes = new byte[localTiles];
-            tileDataOffsets = new int[localTiles];
-            tileDataLengths = new short[localTiles];
-            tileWidths = new short[localTiles];
-            tileHeights = new short[localTiles];
-            tilePaletteIndex = new byte[localTiles];
-            tileHasAlpha = new boolean[localTiles];
-            int[] remap = paletteRemap;
-            for (int i = 0; i < localTiles; i++) {
+            tileSetCodes = new byte[tileCount];
+            tileDataOffsets = new int[tileCount];
+            tileDataLengths = new short[tileCount];
+            tileWidths = new short[tileCount];
+            tileHeights = new short[tileCount];
+            tilePaletteIndex = new byte[tileCount];
+            tileHasAlpha = new boolean[tileCount];
+            for (int i = 0; i < tileCount; i++) {
                 tileSetCodes[i] = stream.readByte();
                 tileDataOffsets[i] = stream.readUnsignedShort();
                 tileDataLengths[i] = stream.readShort();
@@ -263,11 +262,11 @@ public final class TileMap {
 
             // Each tile owns 8 consecutive ids whose low 3 bits are the transform;
             // the mirrored id keeps the tile and swaps the transform.
-            spriteRemap = new short[localTiles * 8];
+            spriteRemap = new short[tileCount * 8];
             for (int k = spriteRemap.length; --k >= 0;) {
-                // Example: k = 19 is tile 2 with transform 3; remap[3] = 1, so the mirrored id is
-                // 16 + 1 = 17, still tile 2.
-                spriteRemap[k] = (short) (remap[k & 7] + (k & -8));
+                // Example: k = 19 is tile 2 with transform 3; mirroredTransforms[3] = 1, so the
+                // mirrored id is 16 + 1 = 17, still tile 2.
+                spriteRemap[k] = (short) (mirroredTransforms[k & 7] + (k & -8));
             }
 
             sectionOffsets = new int[stream.readUnsignedByte()];
@@ -360,11 +359,11 @@ public final class TileMap {
 
             spriteTotal = stream.readShort();
             startOffset = stream.readShort();
-            int oy = spriteTotal - startOffset;
+            int frontSpriteCount = spriteTotal - startOffset;
             frontSpriteIds = new short[spriteTotal];
             frontXs = new short[spriteTotal];
             frontYs = new short[spriteTotal];
-            for (int i = oy; i < spriteTotal; i++) {
+            for (int i = frontSpriteCount; i < spriteTotal; i++) {
                 frontSpriteIds[i] = stream.readShort();
                 frontXs[i] = (short) ((stream.readByte() & 255) * scaleX);
                 frontYs[i] = (short) ((stream.readByte() & 255) * scaleY);
@@ -418,7 +417,7 @@ public final class TileMap {
                 backXs[i] = (short) ((stream.readByte() & 255) * scaleX);
                 backYs[i] = (short) ((stream.readByte() & 255) * scaleY);
             }
-            for (int i = 0; i < oy; i++) {
+            for (int i = 0; i < frontSpriteCount; i++) {
                 frontSpriteIds[i] = stream.readShort();
                 frontXs[i] = (short) ((stream.readByte() & 255) * scaleX);
                 frontYs[i] = (short) ((stream.readByte() & 255) * scaleY);
@@ -492,7 +491,7 @@ public final class TileMap {
     }
 
     /** Marks every tile used by any frame of animation {@code id} as dirty. */
-    public static final void markSectionDirty(int id) {
+    public static final void markAnimationDirty(int id) {
         int slot = id << 1;
         int cell = cellRanges[slot];
         int cellEnd = cell + cellRanges[slot + 1];
@@ -532,26 +531,26 @@ public final class TileMap {
         }
     }
 
-    public static final int drawCell(Graphics g, int cell, int flip, int flags,
+    public static final int drawCell(Graphics g, int anim, int flip, int frame,
             int posX, int posY) {
         int vx = posX - scrollX;
         int vy = posY - scrollY;
 
-        int slot = cell << 1;
-        int next = cellRanges[slot + 1];
+        int slot = anim << 1;
+        int frameCount = cellRanges[slot + 1];
 
         // Off-screen cells are skipped with a 60-pixel margin around the 176x208 view, but the
         // returned frame index still advances.
         if (vx < -60 || vy < -60 || vx > 236 || vy > 268) {
             // The return value is the next frame index, wrapping to 0 after the animation's last
             // frame.
-            return ++flags >= next ? 0 : flags;
+            return ++frame >= frameCount ? 0 : frame;
         }
 
-        int frame = cellRanges[slot];
+        int firstFrame = cellRanges[slot];
         // The frame ids of an animation follow its start entry, and each frame id selects a
         // [start, count] pair in cellSpriteRanges.
-        slot = cellRanges[frame + flags] << 1;
+        slot = cellRanges[firstFrame + frame] << 1;
 
         int s = cellSpriteRanges[slot];
         int e = s + cellSpriteRanges[slot + 1];
@@ -591,15 +590,15 @@ public final class TileMap {
                 s++;
             }
         }
-        return ++flags >= next ? 0 : flags;
+        return ++frame >= frameCount ? 0 : frame;
     }
 
-    private static void drawSection(Graphics g, int section, int flags, int px, int py) {
-        int slot = (section << 1) + 1;
-        int switchFrame = cellRanges[slot];
+    private static void drawAnimation(Graphics g, int anim, int flip, int px, int py) {
+        int slot = (anim << 1) + 1;
+        int frameCount = cellRanges[slot];
 
-        int index = GCanvas.loop % switchFrame;
-        drawCell(g, section, flags, index, px, py);
+        int index = GCanvas.loop % frameCount;
+        drawCell(g, anim, flip, index, px, py);
     }
 
     private static void drawLayer(short[][] layer, Graphics g) {
@@ -681,13 +680,13 @@ public final class TileMap {
             } else {
                 // A negative id encodes an animation as -1 - id, so -1 is animation 0 and -3 is
                 // animation 2.
-                drawSection(g, -1 - id, 0, x[i], y[i]);
+                drawAnimation(g, -1 - id, 0, x[i], y[i]);
             }
         }
     }
 
     /** Transform used in place of each transform id when a cell is drawn mirrored. */
-    private static final int[] paletteRemap = {
+    private static final int[] mirroredTransforms = {
         2, 3, 0, 1, 6, 7, 4, 5
     };
 }

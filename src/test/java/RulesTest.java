@@ -26,7 +26,7 @@ public class RulesTest {
 
 		Graphics g = Image.createImage(128, 160).getGraphics();
 		for (int act = 0; act <= 30; act++) {
-			phone.call("TileMap", "markSectionDirty", act);
+			phone.call("TileMap", "markAnimationDirty", act);
 		}
 		phone.call("TileMap", "loadDirtyTiles");
 		assertEquals(11, phone.call("TileMap", "drawCell", g, 15, 0, 10, 60, 60));
