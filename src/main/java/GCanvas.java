@@ -3158,8 +3158,7 @@ step = 0;
 
 	static boolean isLevelCanGo(int pX, int pY, int aX)
 	{
-		if (goMask[(int) (pY / TileMap.tileHeight) * TileMap.mapWidth + (int)(
-			(pX + aX) / TileMap.tileWidth)] == ATTR_GO&& pY==pY-pY%12+6)
+		if (goMask[pY / TileMap.tileHeight * TileMap.mapWidth + (pX + aX) / TileMap.tileWidth] == ATTR_GO&& pY==pY-pY%12+6)
 		{
 			return true;
 		}
@@ -3168,8 +3167,7 @@ step = 0;
 
 	static boolean isLevelIsGo(int pX, int pY, int aX)
 	{
-		if (goMask[(int) (pY / TileMap.tileHeight) * TileMap.mapWidth + (int)(
-			(pX + aX) / TileMap.tileWidth)] == ATTR_GO)
+		if (goMask[pY / TileMap.tileHeight * TileMap.mapWidth + (pX + aX) / TileMap.tileWidth] == ATTR_GO)
 		{
 			return true;
 		}
@@ -3178,7 +3176,7 @@ step = 0;
 
 	static boolean isPlumbCanGo(int pX, int pY, int aY)
 	{
-		if (goMask[(int) ((pY + aY) / TileMap.tileHeight) * TileMap.mapWidth + (int) (pX / TileMap.tileWidth)] == ATTR_GO&&pX==pX-pX%12 +6)
+		if (goMask[(pY + aY) / TileMap.tileHeight * TileMap.mapWidth + pX / TileMap.tileWidth] == ATTR_GO&&pX==pX-pX%12 +6)
 		{
 			return true;
 		}
@@ -3187,7 +3185,7 @@ step = 0;
 
 	static boolean isPlumbIsGo(int pX, int pY, int aY)
 	{
-		if (goMask[(int) ((pY + aY) / TileMap.tileHeight) * TileMap.mapWidth + (int) (pX / TileMap.tileWidth)] == ATTR_GO)
+		if (goMask[(pY + aY) / TileMap.tileHeight * TileMap.mapWidth + pX / TileMap.tileWidth] == ATTR_GO)
 		{
 			return true;
 		}
@@ -3196,8 +3194,7 @@ step = 0;
 	
 	static boolean isLevelRandom(int pX, int pY, int aX)
 	{
-		if (randomMask[(int) (pY / TileMap.tileHeight) * TileMap.mapWidth + (int)(
-			(pX + aX) / TileMap.tileWidth)] == ATTR_随机&&pY==pY-pY%12+6&&pX==pX-pX%12+6)
+		if (randomMask[pY / TileMap.tileHeight * TileMap.mapWidth + (pX + aX) / TileMap.tileWidth] == ATTR_随机&&pY==pY-pY%12+6&&pX==pX-pX%12+6)
 		{
 			return true;
 		}
@@ -3206,7 +3203,7 @@ step = 0;
 
 	static boolean isPlumbRandom(int pX, int pY, int aY)
 	{
-		if (randomMask[(int) ((pY + aY) / TileMap.tileHeight) * TileMap.mapWidth + (int) (pX / TileMap.tileWidth)] == ATTR_随机&&pX==pX-pX%12+6&&pY==pY-pY%12+6)
+		if (randomMask[(pY + aY) / TileMap.tileHeight * TileMap.mapWidth + pX / TileMap.tileWidth] == ATTR_随机&&pX==pX-pX%12+6&&pY==pY-pY%12+6)
 		{
 			return true;
 		}
@@ -3235,7 +3232,7 @@ step = 0;
 		for (int i = 0; i < npcNum;i++)
 		{
 			x = allNPCs[i][1];
-			type = (int) allNPCs[i][0];
+			type = allNPCs[i][0];
 			y = allNPCs[i][2];
 			switch (type)
 			{

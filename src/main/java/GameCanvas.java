@@ -406,7 +406,6 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 
 	// shop screen; items are paid for by SMS
 	private void drawShop(Graphics gfx) {
-		byte downMask = 16;
 		int[] icons = { 1328, 1336, 1504 };
 		for (int x = 0; x <= 176; x += 2) {
 			TileMap.drawTile(gfx, 8, x, 0, 20);
@@ -416,7 +415,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		TileMap.drawTile(gfx, 1616, 36, 120, 20);
 		TileMap.drawTile(gfx, icons[shopIndex], 35, shopY, 20);
 		TileMap.drawTile(gfx, 1288, 0, 156, 20);
-		if (isKeyDown(downMask) || isKeyDown(64)) {
+		if (isKeyDown(16) || isKeyDown(64)) {
 			if (shopIndex < icons.length - 1) {
 				shopIndex++;
 			}
@@ -426,19 +425,16 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			}
 		} else if (isKeyDown(4)) {
 			TileMap.drawTile(gfx, 1288, 0, 156, 20);
-			HMIDlet midlet;
 			switch (shopIndex) {
 			case 0:
 				if (sendSms("100000000", "APP_CODE_1" + code)) {
 					gfx.setColor(255, 0, 0);
 					gfx.drawString("\u6b63\u5728\u53d1\u9001\u4e2d....", 40, 178, 20);
 					powerUps++;
-					midlet = HMIDlet.instance;
-					Display.getDisplay(midlet).setCurrent(instance);
+					Display.getDisplay(HMIDlet.instance).setCurrent(instance);
 					screen = 4;
 				} else {
-					midlet = HMIDlet.instance;
-					Display.getDisplay(midlet).setCurrent(instance);
+					Display.getDisplay(HMIDlet.instance).setCurrent(instance);
 					screen = 4;
 				}
 				break;
@@ -479,8 +475,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					screen = 4;
 					Display.getDisplay(HMIDlet.instance).setCurrent(instance);
 				} else {
-					midlet = HMIDlet.instance;
-					Display.getDisplay(midlet).setCurrent(instance);
+					Display.getDisplay(HMIDlet.instance).setCurrent(instance);
 					screen = 4;
 				}
 				break;
@@ -599,7 +594,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	private static final void drawNumber(Graphics gfx, int value, int tile,
 			int spacing, int x, int y, int digitWidth, int digitHeight) {
 		int drawX = x;
-		String digits = new StringBuffer(String.valueOf(value)).toString();
+		String digits = String.valueOf(value);
 		int index = 0;
 		while (index < digits.length()) {
 			int digit = Integer.parseInt(digits.substring(index++, index));
@@ -618,8 +613,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		form.addCommand(okCommand);
 		form.addCommand(new Command("\u4e0d\u4fdd\u5b58", 2, 2));
 		form.setCommandListener(this);
-		Display display = Display.getDisplay(HMIDlet.instance);
-		display.setCurrent(form);
+		Display.getDisplay(HMIDlet.instance).setCurrent(form);
 	}
 
 	private static void drawRanking(Graphics gfx) {
@@ -1001,7 +995,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		keyOk = true;
 		// typing * # 1 0 2 6 on the main menu opens the cheat menu
 		if (screen == 2 && keyOk) {
-			String typed = new StringBuffer().append((char) keyCode).toString();
+			String typed = String.valueOf((char) keyCode);
 			if (keyStep == 0) {
 				if (typed.equals("*")) {
 					keyStep++;
@@ -1329,8 +1323,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				1280 };
 		TileMap.unloadClean();
 		System.gc();
-		System.out.println("Run "
-				+ String.valueOf(Runtime.getRuntime().freeMemory()));
+		System.out.println("Run " + Runtime.getRuntime().freeMemory());
 		spawned = 6;
 		if (levelId == 0) {
 			levelSelect = 1;
@@ -1800,7 +1793,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			recentering = false;
 		}
 		if (noMagicTimer < 30) {
-			drawMessage("\u9b54\u6cd5\u4e0d\u8db3", 4 * 14 + 14, ((noMagicTimer > 3 ? 3 : noMagicTimer)) * 10);
+			drawMessage("\u9b54\u6cd5\u4e0d\u8db3", 70, (noMagicTimer > 3 ? 3 : noMagicTimer) * 10);
 			noMagicTimer++;
 		}
 		TileMap.drawFront(gfx);
@@ -2135,7 +2128,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	private static void drawDigits(int value, int x, int y, int digits,
 			Graphics gfx, int tile) {
 		int drawX = x + (digits - 1) * 8;
-		for (/**/; --digits >= 0; drawX -= 8) {
+		for (; --digits >= 0; drawX -= 8) {
 			int digit = value % 10;
 			value /= 10;
 			gfx.setClip(drawX, y, 8, 9);

@@ -44,7 +44,7 @@ public class HMIDlet extends MIDlet {
         // notifyDestroyed does not call destroyApp, so it is called here first. A second quitApp
         // call would throw NullPointerException.
         instance.destroyApp(true);
-        ((MIDlet) instance).notifyDestroyed();
+        instance.notifyDestroyed();
         instance = null;
     }
 }

@@ -75,12 +75,10 @@ public final class ScrollableText {
         this.text = text;
         this.font = font;
 
-        font.charWidth('国');
-
         int textLen = this.text.length();
         // с запасом: в полтора раза больше количества символов - иначе перевыделим позднее
-        lineOffsets = new short[textLen / 1 * 3 / 2];
-        lineLengths = new short[textLen / 1 * 3 / 2];
+        lineOffsets = new short[textLen * 3 / 2];
+        lineLengths = new short[textLen * 3 / 2];
 
         for(short offset = 0; offset<textLen-4;){
 
@@ -104,7 +102,7 @@ public final class ScrollableText {
                 lineOffsets = lineOffsets2;
             }
 
-            lineOffsets[lineCount] = (short)offset;
+            lineOffsets[lineCount] = offset;
 
             char prevchar = '\0';
 

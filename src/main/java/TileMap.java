@@ -135,8 +135,6 @@ public final class TileMap {
                 // stay dirty. Images live at tile * 8, and decoded tiles are not read again.
                 if (!keep || tileImages[i << 3] != null) {
                     continue;
-                } else {
-                    d[i] = false;
                 }
 
                 char s = (char) tileSetCodes[i];
@@ -212,8 +210,7 @@ public final class TileMap {
     /** Loads the map catalogue from {@code /in.bin}. Subsequent calls are no-ops. */
     public static final void loadMap() {
         // The flag is set before reading, so a failed load is not retried.
-        boolean reload = loaded;
-        if (reload) {
+        if (loaded) {
             return;
         }
         loaded = true;
