@@ -639,7 +639,7 @@ class GCanvas extends Canvas implements Runnable ,PlayerListener,CommandListener
 			if(scorelist1 !=null)
 			{
 				g.setColor(0x2121ef);
-				g.drawString(namelist1[i], 48, 41+16*i, 65);
+				g.drawString(namelist1[i], 48, 41+16*i, Graphics.BASELINE|Graphics.HCENTER);
 				drawNum(scorelist1[i], 78, 31+16*i, 6, g, IMG_num);
 			}
 		}
@@ -781,7 +781,7 @@ class GCanvas extends Canvas implements Runnable ,PlayerListener,CommandListener
 				if(back == null)
     				back = getImage("/back.png");
 				for (int background = 0; background < SCREENW; background += 8)
-				g.drawImage(back,background, 0,20);
+				g.drawImage(back,background, 0,Graphics.TOP|Graphics.LEFT);
 				TileMap.drawTile(g, IMG_返回, 128, 160, Graphics.RIGHT|Graphics.BOTTOM);
         	}
 			TileMap.drawTile(g, IMG_确定, 0, 160, Graphics.LEFT|Graphics.BOTTOM);
@@ -790,7 +790,7 @@ class GCanvas extends Canvas implements Runnable ,PlayerListener,CommandListener
 			if(back == null)
 				back = getImage("/back.png");
 			for (int background = 0; background < SCREENW; background += 8)
-				g.drawImage(back,background, 0,20);
+				g.drawImage(back,background, 0,Graphics.TOP|Graphics.LEFT);
 		}else if(gameState == ST_HELP ||gameState == ST_ABOUT)
 		{
 			TileMap.drawTile(g, IMG_返回, 118, 160, Graphics.RIGHT|Graphics.BOTTOM);
@@ -800,7 +800,7 @@ class GCanvas extends Canvas implements Runnable ,PlayerListener,CommandListener
 			if(back == null)
 				back = getImage("/back.png");
 				for (int background = 0; background < SCREENW; background += 8)
-				g.drawImage(back,background, 0,20);
+				g.drawImage(back,background, 0,Graphics.TOP|Graphics.LEFT);
 			if (gameState == ST_ASKSOUND)
 			{
 				strMessage = "是否打开音效?";
@@ -1765,7 +1765,7 @@ class GCanvas extends Canvas implements Runnable ,PlayerListener,CommandListener
 		g.fillRect(0, 0, 128, 160+12);
 		if (tb == null)
 		{
-			Font font = Font.getFont(0, 0, 0);
+			Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 			tb = new TextBox(font, s, 0, 20, SCREENW, SCREENH);
 		}
 		if (isKey(UP))
@@ -2479,7 +2479,7 @@ class GCanvas extends Canvas implements Runnable ,PlayerListener,CommandListener
 		magic = 100;
 		lifeblood = 180;
 		noCoin = false;
-		imageID = 29;
+		imageID = ACT_主角正面站;
 		playState = 1;
 		flip = 0;
 		playInit();
@@ -3133,7 +3133,7 @@ step = 0;
 
 	static void paintMessage(String msg, int x, int y)
 	{
-		Font pFont = Font.getFont(Font.FACE_PROPORTIONAL, 0, Font.SIZE_MEDIUM);
+		Font pFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 		gb.setColor(0xff55ff);
 		gb.setFont(pFont);
 		gb.drawString(msg, x, y, Graphics.TOP | Graphics.LEFT);

@@ -393,7 +393,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			showNameInput();
 			return;
 		case 12:
-			if (soundOn && musicBg.getState() != 400) {
+			if (soundOn && musicBg.getState() != Player.STARTED) {
 				playBg();
 			}
 			drawLevelSelect(gfx, topLevels[0]);
@@ -607,11 +607,11 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 
 	private void showNameInput() {
 		Form form = new Form("\u5f00\u59cb\u8bb0\u5f55");
-		nameField = new TextField("\u8f93\u5165\u59d3\u540d", "", 4, 0);
+		nameField = new TextField("\u8f93\u5165\u59d3\u540d", "", 4, TextField.ANY);
 		form.append(nameField);
-		okCommand = new Command("\u786e\u8ba4", 4, 1);
+		okCommand = new Command("\u786e\u8ba4", Command.OK, 1);
 		form.addCommand(okCommand);
-		form.addCommand(new Command("\u4e0d\u4fdd\u5b58", 2, 2));
+		form.addCommand(new Command("\u4e0d\u4fdd\u5b58", Command.CANCEL, 2));
 		form.setCommandListener(this);
 		Display.getDisplay(HMIDlet.instance).setCurrent(form);
 	}
@@ -1507,7 +1507,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		gfx.setColor(255, 255, 255);
 		gfx.fillRect(0, 0, 176, 220);
 		if (textPager == null) {
-			Font font = Font.getFont(0, 0, 0);
+			Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 			textPager = new ScrollableText(font, text, 0, 20, 176, 208);
 		}
 		if (isKeyDown(8)) {
@@ -1707,12 +1707,12 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		if (!audioEnabled || player == null) {
 			return;
 		}
-		if (player.getState() != 100) {
+		if (player.getState() != Player.UNREALIZED) {
 			stopMusic();
 		}
 		currentSound = player;
 		try {
-			if (player.getState() == 300) {
+			if (player.getState() == Player.PREFETCHED) {
 				player.setLoopCount(loops);
 			}
 			player.start();
@@ -2715,7 +2715,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	}
 
 	private static void drawMessage(String text, int x, int y) {
-		Font font = Font.getFont(64, 0, 0);
+		Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 		gfx.setColor(16733695);
 		gfx.setFont(font);
 		gfx.drawString(text, x, y, 20);
@@ -2791,10 +2791,10 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		try {
 			String address = "sms://" + number;
 			connection = (MessageConnection) Connector.open(address);
-			if (connection.newMessage("text") == null) {
+			if (connection.newMessage(MessageConnection.TEXT_MESSAGE) == null) {
 				return sendSms(number, text);
 			}
-			TextMessage message = (TextMessage) connection.newMessage("text");
+			TextMessage message = (TextMessage) connection.newMessage(MessageConnection.TEXT_MESSAGE);
 			message.setAddress(address);
 			message.setPayloadText(text);
 			connection.send(message);

@@ -563,10 +563,10 @@ public final class TileMap {
                 transform = ids[s] & 7;
 
                 if (transform == 0) {
-                    g.drawImage(img, vx + spriteOffsetX[s], vy + spriteOffsetY[s], 20);
+                    g.drawImage(img, vx + spriteOffsetX[s], vy + spriteOffsetY[s], Graphics.TOP | Graphics.LEFT);
                 } else {
                     g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), transform,
-                            vx + spriteOffsetX[s], vy + spriteOffsetY[s], 20);
+                            vx + spriteOffsetX[s], vy + spriteOffsetY[s], Graphics.TOP | Graphics.LEFT);
                 }
                 s++;
             }
@@ -576,13 +576,12 @@ public final class TileMap {
                 transform = map[ids[s]] & 7;
 
                 if (transform == 0) {
-                    // Mirrored cells negate the x offset and use anchor 24 (TOP | RIGHT) instead
-                    // of 20 (TOP | LEFT), so each part's right edge lands where its left edge
-                    // would be.
-                    g.drawImage(img, vx - spriteOffsetX[s], vy + spriteOffsetY[s], 24);
+                    // Mirrored cells negate the x offset and use the TOP | RIGHT anchor instead of
+                    // TOP | LEFT, so each part's right edge lands where its left edge would be.
+                    g.drawImage(img, vx - spriteOffsetX[s], vy + spriteOffsetY[s], Graphics.TOP | Graphics.RIGHT);
                 } else {
                     g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), transform,
-                            vx - spriteOffsetX[s], vy + spriteOffsetY[s], 24);
+                            vx - spriteOffsetX[s], vy + spriteOffsetY[s], Graphics.TOP | Graphics.RIGHT);
                 }
                 s++;
             }
@@ -638,10 +637,10 @@ public final class TileMap {
                     Image img = tileImages[index & -8];
                     int transform = index & 7;
                     if (transform == 0) {
-                        g.drawImage(img, x * tw - scrollX, oy - scrollY, 20);
+                        g.drawImage(img, x * tw - scrollX, oy - scrollY, Graphics.TOP | Graphics.LEFT);
                     } else {
                         g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(),
-                                transform, x * tw - scrollX, oy - scrollY, 20);
+                                transform, x * tw - scrollX, oy - scrollY, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
@@ -669,10 +668,10 @@ public final class TileMap {
                 img = images[id & -8];
                 int transform = id & 7;
                 if (transform == 0) {
-                    g.drawImage(img, x[i] - scrollX, y[i] - scrollY, 20);
+                    g.drawImage(img, x[i] - scrollX, y[i] - scrollY, Graphics.TOP | Graphics.LEFT);
                 } else {
                     g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), transform,
-                            x[i] - scrollX, y[i] - scrollY, 20);
+                            x[i] - scrollX, y[i] - scrollY, Graphics.TOP | Graphics.LEFT);
                 }
             } else {
                 // A negative id encodes an animation as -1 - id, so -1 is animation 0 and -3 is
