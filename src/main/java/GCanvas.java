@@ -151,7 +151,7 @@ class GCanvas extends Canvas implements Runnable ,PlayerListener,CommandListener
 	private static int currentKey;
 	private static int released_key;
 	private static int menuNo;
-	private static int coinNum = 3;
+	private static int lives = 3;
 	private static int gameState;
 	private static int noMgcTime = 100;
 	private static nThread th;
@@ -169,7 +169,7 @@ class GCanvas extends Canvas implements Runnable ,PlayerListener,CommandListener
 	private static int hitType;
 	private static int playerX;
 	private static int playerY;
-	private static boolean noCoin = false;
+	private static boolean noLives = false;
 	private static int NpcCount = 0;
 	private static int npcNumber = 0;
 	private static int killNumber = 0;
@@ -198,7 +198,7 @@ class GCanvas extends Canvas implements Runnable ,PlayerListener,CommandListener
 	private static boolean keyDeal;
 	private static Aureole aureole;
 	private static NPC tmpNpc;
-	private static int player_Count = 0;
+	private static int score = 0;
 	private static boolean bossDeaded = false;
 	private static int randState;
 	private static Random random;
@@ -467,9 +467,9 @@ class GCanvas extends Canvas implements Runnable ,PlayerListener,CommandListener
 							{
 								g.setColor(0xff0000);
 								g.drawString("正在发送中....", 40, 130, Graphics.TOP|Graphics.LEFT);
-								coinNum+=4;
-								if(coinNum >0)
-								noCoin  = false;
+								lives+=4;
+								if(lives >0)
+								noLives  = false;
 						        gameState = ST_PLAY;
 								Display.getDisplay(HMIDlet.instance).setCurrent(instance);
 							}else
@@ -573,7 +573,7 @@ class GCanvas extends Canvas implements Runnable ,PlayerListener,CommandListener
 		{
 			level = maplist[choiceLevel-1];
 			toll_gate = choiceLevel;
-			player_Count = 0;
+			score = 0;
 	        gameState = ST_PLAY;
 			try {
 				if (OldBG != null)
@@ -748,7 +748,7 @@ class GCanvas extends Canvas implements Runnable ,PlayerListener,CommandListener
 		{
 			setSound();
 			//如果打开声音立即播放音乐
-			playGG();
+			playLogoMusic();
 			initMenu();
 		} else if (isKey(CANCEL))//直接进主菜单
 		{
@@ -1059,7 +1059,7 @@ class GCanvas extends Canvas implements Runnable ,PlayerListener,CommandListener
 				if (pressedKey !=0)
 				{
 					level = 0;
-					coinNum = 3;
+					lives = 3;
 					activeNPC = null;
 					eatable =null;
 					isInGame = false;
@@ -1287,7 +1287,7 @@ class GCanvas extends Canvas implements Runnable ,PlayerListener,CommandListener
 	    	TileMap.markDirty(IMG_choicenum);
 	    	TileMap.markDirty(IMG_choicenum);
 	    	TileMap.loadDirtyTiles();
-			coinNum = 3;
+			lives = 3;
 			isloaded = true;
 			System.out.println("Menu load IMG");
 		}
@@ -1437,7 +1437,7 @@ class GCanvas extends Canvas implements Runnable ,PlayerListener,CommandListener
 							{
 								actCyc =0;
 							}
-							player_Count = 0;
+							score = 0;
 							initPlay();
 							break;
 						case 1:
@@ -1712,7 +1712,7 @@ class GCanvas extends Canvas implements Runnable ,PlayerListener,CommandListener
 		}
 		speed = p_balls;
 		pSpeedup = p_plays;
-        coinNum  = p_playc;
+        lives  = p_playc;
 	}
 
 	private static String[] namelist1;
@@ -1792,7 +1792,7 @@ class GCanvas extends Canvas implements Runnable ,PlayerListener,CommandListener
 
 	private static TextBox tb;
 	private static boolean canPlaySound = false;
-	private static Class c;
+	private static Class resourceClass;
 	private static Player MenuSound, EatSound, NPCDSound, acceptBall, playerDS, WinMusic, LostMusic,SetBall,OldBG;
 	private final void setSoundPlay(boolean b)
 	{
@@ -1804,11 +1804,11 @@ class GCanvas extends Canvas implements Runnable ,PlayerListener,CommandListener
 
 		if (b)
 		{
-			c = "".getClass();
+			resourceClass = "".getClass();
 			initSound();
 		} else
 		{
-			c = null;
+			resourceClass = null;
 			if (EatSound != null)
 			{
 				try
@@ -1925,14 +1925,14 @@ class GCanvas extends Canvas implements Runnable ,PlayerListener,CommandListener
 	{
 		try
 		{
-			SetBall = Manager.createPlayer(c.getResourceAsStream("/set.wav"), "audio/x-wav");
-			acceptBall = Manager.createPlayer(c.getResourceAsStream("/accept.wav"), "audio/x-wav");
-			EatSound = Manager.createPlayer(c.getResourceAsStream("/eat.wav"), "audio/x-wav");
-			WinMusic = Manager.createPlayer(c.getResourceAsStream("/win.mid"), "audio/midi");
-			LostMusic = Manager.createPlayer(c.getResourceAsStream("/lost.mid"), "audio/midi");
-			NPCDSound = Manager.createPlayer(c.getResourceAsStream("/npcdead.wav"), "audio/x-wav");
-			playerDS = Manager.createPlayer(c.getResourceAsStream("/playerD.wav"), "audio/x-wav");
-			OldBG = Manager.createPlayer(c.getResourceAsStream("/OldBG.mid"),"audio/midi");
+			SetBall = Manager.createPlayer(resourceClass.getResourceAsStream("/set.wav"), "audio/x-wav");
+			acceptBall = Manager.createPlayer(resourceClass.getResourceAsStream("/accept.wav"), "audio/x-wav");
+			EatSound = Manager.createPlayer(resourceClass.getResourceAsStream("/eat.wav"), "audio/x-wav");
+			WinMusic = Manager.createPlayer(resourceClass.getResourceAsStream("/win.mid"), "audio/midi");
+			LostMusic = Manager.createPlayer(resourceClass.getResourceAsStream("/lost.mid"), "audio/midi");
+			NPCDSound = Manager.createPlayer(resourceClass.getResourceAsStream("/npcdead.wav"), "audio/x-wav");
+			playerDS = Manager.createPlayer(resourceClass.getResourceAsStream("/playerD.wav"), "audio/x-wav");
+			OldBG = Manager.createPlayer(resourceClass.getResourceAsStream("/OldBG.mid"),"audio/midi");
 		} catch (Exception ex)
 		{
 			ex.printStackTrace();
@@ -1955,10 +1955,10 @@ class GCanvas extends Canvas implements Runnable ,PlayerListener,CommandListener
 			}
 		}
 	}
-	private final void playGG()
+	private final void playLogoMusic()
 	{
 		try{
-			MenuSound = Manager.createPlayer(c.getResourceAsStream("/logo.mid"),"audio/midi");
+			MenuSound = Manager.createPlayer(resourceClass.getResourceAsStream("/logo.mid"),"audio/midi");
 				MenuSound.addPlayerListener(this);
 				MenuSound.prefetch();
 	        playMenuS();
@@ -2112,11 +2112,11 @@ class GCanvas extends Canvas implements Runnable ,PlayerListener,CommandListener
 			noMgcTime++;
 		}
 		TileMap.drawFront(g);
-		if (noCoin && !lifeInfinite)
+		if (noLives && !lifeInfinite)
 		{
 			TileMap.drawTile(gb, IMG_失败, 64, 80, Graphics.HCENTER | Graphics.VCENTER);
 		}
-		drawNum(player_Count, 70, 2, 6, g, IMG_num);
+		drawNum(score, 70, 2, 6, g, IMG_num);
 		clearKey();
 	}
 	private static void drawSetout(Graphics g)
@@ -2365,13 +2365,13 @@ class GCanvas extends Canvas implements Runnable ,PlayerListener,CommandListener
 		randomMask = TileMap.tileRows[1];
 		int npcX;
 		int npcY;
-		int lenght;
+		int length;
 		for (int i = 0; i < TileMap.tileRows.length; i++)
 		{
 			byte[] mask = TileMap.tileRows[i];
 			//进行属性实例化
-			lenght = mask.length;
-			for (int j = 0; j < lenght; j++)
+			length = mask.length;
+			for (int j = 0; j < length; j++)
 			{
 				npcX = j % TileMap.mapWidth * TileMap.tileWidth;
 				npcY = j / TileMap.mapWidth * TileMap.tileHeight;
@@ -2423,7 +2423,7 @@ class GCanvas extends Canvas implements Runnable ,PlayerListener,CommandListener
 	private static void drawStatus(Graphics g)
 	{
 		TileMap.drawTile(g, IMG_状态栏, 0, 0, Graphics.TOP|Graphics.LEFT);
-		drawNumber(g,coinNum,IMG_choicenum,3,35,5,8, 8);
+		drawNumber(g,lives,IMG_choicenum,3,35,5,8, 8);
 		if(CanHarvest)
 			TileMap.drawTile(g, IMG_小球已经释放, 0, 15, Graphics.TOP|Graphics.LEFT);	
 		if(CanSet)
@@ -2478,7 +2478,7 @@ class GCanvas extends Canvas implements Runnable ,PlayerListener,CommandListener
 		TileMap.scrollX =0;
 		magic = 100;
 		lifeblood = 180;
-		noCoin = false;
+		noLives = false;
 		imageID = ACT_主角正面站;
 		playState = 1;
 		flip = 0;
@@ -2510,13 +2510,13 @@ class GCanvas extends Canvas implements Runnable ,PlayerListener,CommandListener
 					}else{
 						if(eatable[i].imageID == IMG_蘑菇)
 						{
-							player_Count += 100;
+							score += 100;
 							eatable[i] = null;
 							if(isSound)
 							playEatS();
 						}else if(eatable[i].imageID == IMG_苹果)
 						{
-							player_Count += 200;
+							score += 200;
 							eatable[i] = null;
 							if(isSound)
 							playEatS();
@@ -2681,17 +2681,17 @@ incept = 0;
 					new Aureole(playerX, playerY - 25);
 					//保存数据
 					saveState();
-					if (coinNum <= 0)
+					if (lives <= 0)
 					{
 						ShopChoice = 2;
 						gameState = ST_SHOPPING;
 					}
-					if (coinNum == 0)
+					if (lives == 0)
 					{
-						noCoin = true;
+						noLives = true;
 					} else
 					{
-						noCoin = false;
+						noLives = false;
 					}
 					frameNo = 0;
 					clearKey();
@@ -2705,7 +2705,7 @@ incept = 0;
 					if(lifeInfinite)
 					{
 						playState = STATE_RESET;
-					}else if(coinNum-- > 0)
+					}else if(lives-- > 0)
 					{
 						playState = STATE_RESET;
 						frameNo = 3;
@@ -2713,7 +2713,7 @@ incept = 0;
 						if(isSound)
 						playLostS();
 						level = 0;
-						coinNum = 0;
+						lives = 0;
 						playState = 1;
 						preBossBlood = 62;
 						activeNPC = null;
@@ -3002,7 +3002,7 @@ step = 0;
 							tmpNpc.imageID = monstFall[npctype];
 							tmpNpc.aureole = new Aureole(tmpNpc.npcX, tmpNpc.npcY-20);
 							//加分
-							player_Count += 100;
+							score += 100;
 							if(isSound)
 							playNpcDS();
 						} else if (tmpNpc.actCyc > 0 && tmpNpc.actCyc < 4 )
@@ -3014,7 +3014,7 @@ step = 0;
 							activeNPC[i] = null;
 							killNumber ++;
 							if(NpcCount <npcNumber)	
-								refurbishNpc();
+								respawnNpc();
 							System.out.println("killNumber = "+killNumber);							
 						}
 					}
@@ -3023,7 +3023,7 @@ step = 0;
 			}
 		}
 	}
-	private static boolean palyerDrawed;
+	private static boolean playerDrawn;
 	private static void changeState(NPC npc)
 	{
 		npc.actCyc = 0;
@@ -3067,10 +3067,10 @@ step = 0;
 			if (activeNPC[i] != null && activeNPC[i].activity)
 			{
 				tmpNpc = activeNPC[i];
-				if (!palyerDrawed && playerY < tmpNpc.npcY)
+				if (!playerDrawn && playerY < tmpNpc.npcY)
 				{
 					drawPlayer(g);
-					palyerDrawed = true;
+					playerDrawn = true;
 				}
 				if (!tmpNpc.bicker)
 				{
@@ -3099,12 +3099,12 @@ step = 0;
 				}
 			}
 		}
-		if (!palyerDrawed)
+		if (!playerDrawn)
 		{
 			drawPlayer(g);
 		} else
 		{
-			palyerDrawed = false;
+			playerDrawn = false;
 		}
 	}
 	private static void drawPlayer(Graphics g)
@@ -3257,7 +3257,7 @@ step = 0;
 			activeNPC[actNpcNum - 1].state =Math.abs(random.nextInt() % 4);
 		}
 	}
-	private static void refurbishNpc()
+	private static void respawnNpc()
 	{
 		switch (tmpNpc.npcType)
 		{
@@ -3327,7 +3327,7 @@ step = 0;
     {
            if (c == okCommand) 
           {
-                	saveRecord(nameTextField.getString(),player_Count);
+                	saveRecord(nameTextField.getString(),score);
                     Display.getDisplay(HMIDlet.instance).setCurrent(instance);
                     gameState = ST_TIER;
            } 
@@ -3408,7 +3408,7 @@ step = 0;
 	{
 		p_balls = speed;
 		p_plays = pSpeedup;
-		p_playc = coinNum; 
+		p_playc = lives; 
 		ByteArrayOutputStream bs=new ByteArrayOutputStream();
 		DataOutputStream ds=new DataOutputStream(bs);
 		try{

@@ -116,11 +116,11 @@ public class JobsTest {
 	public void playerEatsItemsAndLaysDrawsAndRecallsTheBall() throws Exception {
 		Phone phone = Phone.start().toMenu(false).play();
 		phone.walk(Phone.RIGHT, 6);
-		assertEquals(100, phone.getInt("player_Count"));
+		assertEquals(100, phone.getInt("score"));
 		phone.key(Phone.FIRE);
 		assertTrue((Boolean) phone.get("GCanvas", "CanHarvest"));
 		phone.walk(Phone.LEFT, 12);
-		assertEquals(300, phone.getInt("player_Count"));
+		assertEquals(300, phone.getInt("score"));
 		assertTrue(phone.getInt("linexy") > 3);
 		phone.key(Phone.FIRE);
 		assertTrue((Boolean) phone.get("GCanvas", "BallRun"));
@@ -135,7 +135,7 @@ public class JobsTest {
 		phone.play();
 		assertTrue(phone.paintUntil(2000, () -> phone.getInt("playState") == 7));
 		phone.paint(40);
-		assertEquals(0, phone.getInt("coinNum"));
+		assertEquals(0, phone.getInt("lives"));
 		assertEquals(phone.getInt("relivePX"), phone.getInt("playerX"));
 		assertTrue(phone.paintUntil(3000, () -> phone.is(Phone.ST_SHOPPING)));
 		assertTrue(phone.paint().shows("说明:提升人物生命总数."));
@@ -187,7 +187,7 @@ public class JobsTest {
 		assertEquals(List.of("ABCD", 100, 1), readTopList().subList(0, 3));
 		assertTrue(phone.paint().shows("ABCD"));
 		assertTrue(phone.key(Phone.OK).paint().shows("开始游戏"));
-		assertEquals(0, phone.play().getInt("player_Count"));
+		assertEquals(0, phone.play().getInt("score"));
 	}
 
 	@Test
@@ -287,7 +287,7 @@ public class JobsTest {
 		}
 		assertFalse((Boolean) phone.get("GCanvas", "speed"));
 		assertEquals(0, phone.getInt("pSpeedup"));
-		assertEquals(3, phone.getInt("coinNum"));
+		assertEquals(3, phone.getInt("lives"));
 		phone.key(Phone.CANCEL);
 		assertEquals(Phone.ST_PLAY, phone.state());
 	}
@@ -312,16 +312,16 @@ public class JobsTest {
 		phone.play();
 		assertTrue((Boolean) phone.get("GCanvas", "speed"));
 		assertEquals(2, phone.getInt("pSpeedup"));
-		assertEquals(5, phone.getInt("coinNum"));
+		assertEquals(5, phone.getInt("lives"));
 		byte[] saved = state(true, 2, 4);
 		assertTrue(phone.paintUntil(5000, () -> java.util.Arrays.equals(saved, Phone.record("state"))));
-		assertEquals(4, phone.getInt("coinNum"));
+		assertEquals(4, phone.getInt("lives"));
 		// The life taken after that save is written when the level is won, with the sound off too.
 		assertTrue(phone.paintUntil(100, () -> phone.getInt("playState") == 1));
 		phone.set("killNumber", phone.getInt("npcNumber"));
 		assertTrue(phone.paintUntil(100, () -> phone.is(Phone.ST_END)));
 		phone.paint(25).key(Phone.FIRE).load();
-		assertEquals(3, phone.getInt("coinNum"));
+		assertEquals(3, phone.getInt("lives"));
 	}
 
 	@Test

@@ -76,11 +76,11 @@ public class RulesTest {
 			phone.key(Phone.FIRE).walk(attempt % 2 == 0 ? Phone.RIGHT : Phone.LEFT, 15);
 			phone.paintUntil(3000, () -> phone.monsters().stream()
 					.anyMatch(m -> Math.abs(m[1] - 66) < 6 && m[0] > 80 && m[0] < 112));
-			int score = phone.getInt("player_Count");
+			int score = phone.getInt("score");
 			phone.key(Phone.FIRE);
 			assertTrue(phone.paintUntil(60, () -> (Boolean) phone.get("GCanvas", "CanSet")));
 			phone.paint(6);
-			assertEquals(score + 100 * phone.getInt("killNumber"), phone.getInt("player_Count"));
+			assertEquals(score + 100 * phone.getInt("killNumber"), phone.getInt("score"));
 		}
 		assertTrue(phone.getInt("killNumber") > 0);
 	}
@@ -110,7 +110,7 @@ public class RulesTest {
 		phone = Phone.start().toMenu(false);
 		Phone.putRecord("state", JobsTest.state(false, 0, 0));
 		Phone.putRecord("TopList", JobsTest.topList("A", 500, 3, "B", 300, 2, "C", 100, 1));
-		phone.play().set("player_Count", 400);
+		phone.play().set("score", 400);
 		((javax.microedition.lcdui.TextField) phone.gameOver().get(0)).setString("NEW");
 		phone.command("确认");
 		assertEquals(List.of("A", 500, 3, "NEW", 400, 1, "B", 300, 2, "C", 100, 1),
@@ -153,6 +153,6 @@ public class RulesTest {
 				Phone.UP, Phone.OK).play();
 		assertTrue(phone.paintUntil(3000, () -> phone.getInt("playState") == 7));
 		assertTrue(phone.paintUntil(100, () -> phone.getInt("playState") == 1));
-		assertEquals(3, phone.getInt("coinNum"));
+		assertEquals(3, phone.getInt("lives"));
 	}
 }
