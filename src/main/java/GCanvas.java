@@ -572,7 +572,7 @@ class GCanvas extends Canvas implements Runnable ,PlayerListener,CommandListener
 		if (isKey(OK))//确定
 		{
 			level = maplist[choiceLevel-1];
-			toll_gate = choiceLevel;
+			levelNumber = choiceLevel;
 			score = 0;
 	        gameState = ST_PLAY;
 			try {
@@ -655,7 +655,7 @@ class GCanvas extends Canvas implements Runnable ,PlayerListener,CommandListener
 			System.gc();
 			isloaded = false;
 			level = 0;
-			toll_gate = 1;
+			levelNumber = 1;
         	menuNo = 0;
 			actCyc = 0;
 			allNPCs = null;
@@ -874,175 +874,175 @@ class GCanvas extends Canvas implements Runnable ,PlayerListener,CommandListener
 						level = 11;
 						NpcCount = 6;
 						npcNumber = 8;
-						toll_gate=2;
+						levelNumber=2;
 					}else if(level==11)
 					{
 						level = 22;
 						NpcCount = 6;
 						npcNumber = 8;
-						toll_gate=3;
+						levelNumber=3;
 					}else if(level==22)
 					{
 						level = 24;
 						NpcCount = 6;
 						npcNumber = 8;
-						toll_gate=4;
+						levelNumber=4;
 					}else if(level==24)
 					{
 						level = 25;
 						NpcCount = 6;
 						npcNumber = 8;
-						toll_gate=5;
+						levelNumber=5;
 					}else if(level==25)
 					{
 						level = 26;
 						NpcCount = 6;
 						npcNumber = 12;
-						toll_gate=6;
+						levelNumber=6;
 					}else if(level==26)
 					{
 						level = 27;
 						NpcCount = 6;
 						npcNumber = 12;
-						toll_gate=7;
+						levelNumber=7;
 					}else if(level==27)
 					{
 						level = 28;
 						NpcCount = 6;
 						npcNumber = 12;
-						toll_gate=8;
+						levelNumber=8;
 					}else if(level==28)
 					{
 						level = 29;
 						NpcCount = 6;
 						npcNumber = 12;
-						toll_gate=9;
+						levelNumber=9;
 					}else if(level==29)
 					{
 						level = 1;
 						NpcCount = 6;
 						npcNumber = 12;
-						toll_gate=10;
+						levelNumber=10;
 					}else if(level==1)
 					{
 						level = 2;
 						NpcCount = 6;
 						npcNumber = 16;
-						toll_gate=11;
+						levelNumber=11;
 					}else if(level==2)
 					{
 						level = 3;
 						NpcCount = 6;
 						npcNumber = 16;
-						toll_gate=12;
+						levelNumber=12;
 					}else if(level==3)
 					{
 						level = 4;
 						NpcCount = 6;
 						npcNumber = 16;
-						toll_gate=13;
+						levelNumber=13;
 					}else if(level==4)
 					{
 						level = 5;
 						NpcCount = 6;
 						npcNumber = 16;
-						toll_gate=14;
+						levelNumber=14;
 					}else if(level==5)
 					{
 						level = 6;
 						NpcCount = 6;
 						npcNumber = 16;
-						toll_gate=15;
+						levelNumber=15;
 					}else if(level==6)
 					{
 						level = 7;
 						NpcCount = 6;
 						npcNumber = 20;
-						toll_gate=16;
+						levelNumber=16;
 					}else if(level==7)
 					{
 						level = 8;
 						NpcCount = 6;
 						npcNumber = 20;
-						toll_gate=17;
+						levelNumber=17;
 					}else if(level==8)
 					{
 						level = 9;
 						NpcCount = 6;
 						npcNumber = 20;
-						toll_gate=18;
+						levelNumber=18;
 					}else if(level==9)
 					{
 						level = 10;
 						NpcCount = 6;
 						npcNumber = 20;
-						toll_gate=19;
+						levelNumber=19;
 					}else if(level==10)
 					{
 						level = 12;
 						NpcCount = 6;
 						npcNumber = 20;
-						toll_gate=20;
+						levelNumber=20;
 					}else if(level==12)
 					{
 						level = 13;
 						NpcCount = 6;
 						npcNumber = 24;
-						toll_gate=21;
+						levelNumber=21;
 					}else if(level==13)
 					{
 						level = 14;
 						NpcCount = 6;
 						npcNumber = 24;
-						toll_gate=22;
+						levelNumber=22;
 					}else if(level==14)
 					{
 						level = 15;
 						NpcCount = 6;
 						npcNumber = 24;
-						toll_gate=23;
+						levelNumber=23;
 					}else if(level==15)
 					{
 						level = 16;
 						NpcCount = 6;
 						npcNumber = 24;
-						toll_gate=24;
+						levelNumber=24;
 					}else if(level==16)
 					{
 						level = 17;
 						NpcCount = 6;
 						npcNumber = 24;
-						toll_gate=25;
+						levelNumber=25;
 					}else if(level==17)
 					{
 						level = 18;
 						NpcCount = 6;
 						npcNumber = 28;
-						toll_gate=26;
+						levelNumber=26;
 					}else if(level==18)
 					{
 						level = 19;
 						NpcCount = 6;
 						npcNumber = 28;
-						toll_gate=27;
+						levelNumber=27;
 					}else if(level==19)
 					{
 						level = 20;
 						NpcCount = 6;
 						npcNumber = 28;
-						toll_gate=28;
+						levelNumber=28;
 					}else if(level==20)
 					{
 						level = 21;
 						NpcCount = 6;
 						npcNumber = 28;
-						toll_gate=29;
+						levelNumber=29;
 					}else if(level==21)
 					{
 						level = 23;
 						NpcCount = 6;
 						npcNumber = 28;
-						toll_gate=30;
+						levelNumber=30;
 					}
 					actCyc = 0;
 					System.gc();
@@ -1258,7 +1258,7 @@ class GCanvas extends Canvas implements Runnable ,PlayerListener,CommandListener
 	private static final int ST_SHOPPING=13;
 	private static int level = 0;
 	private static int choiceLevel;
-	private static int toll_gate = 1;
+	private static int levelNumber = 1;
 	private static boolean loaded;
 	private static final String[] LOGO_MENU ={"","", "旧回忆", "排行榜", "帮助", "关于", "退出游戏"};
 	private static final String[] GAME_MENU ={"","", "帮助", "返回主菜单", "退出游戏"};
@@ -1532,7 +1532,7 @@ class GCanvas extends Canvas implements Runnable ,PlayerListener,CommandListener
 		NpcCount = 6;
 		if (level==0)
 		{
-			toll_gate =1;
+			levelNumber =1;
 			npcNumber =8;
 		}else if(level==11)
 		{
@@ -2127,10 +2127,10 @@ class GCanvas extends Canvas implements Runnable ,PlayerListener,CommandListener
 			imgMove = 30;
 		TileMap.drawTile(g, IMG_第几关,imgMove, 30, Graphics.TOP|Graphics.LEFT);
 		if(imgMove==30)
-			if (toll_gate > 9)
-				drawNumber(g,toll_gate,IMG_第几关数字1,0,45,70,16, 22);
+			if (levelNumber > 9)
+				drawNumber(g,levelNumber,IMG_第几关数字1,0,45,70,16, 22);
 			else
-				drawNumber(g,toll_gate,IMG_第几关数字1,0,61,70,16, 22);
+				drawNumber(g,levelNumber,IMG_第几关数字1,0,61,70,16, 22);
 				
 		g.setClip(0, 0, 128, 160);
 	}
@@ -3353,7 +3353,7 @@ step = 0;
 			if(i==9){
 				namelist1[i]=playerName;
 				scorelist1[i]=score;
-				levellist[i]=toll_gate;
+				levellist[i]=levelNumber;
 			}
 		}
 		for(int pass=0;pass<scorelist1.length-1;pass++)

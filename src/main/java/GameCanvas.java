@@ -146,7 +146,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	private static int levelId = 0;
 
 	private static int selectedLevel;
-	private static int levelSelect = 1;
+	private static int levelNumber = 1;
 	private static final String[] mainMenuItems = { "", "", "\u65e7\u56de\u5fc6", "\u6392\u884c\u699c",
 			"\u5e2e\u52a9", "\u5173\u4e8e", "\u9000\u51fa\u6e38\u620f" };
 	private static final String[] pauseMenuItems = { "", "", "\u5e2e\u52a9",
@@ -576,7 +576,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		drawNumber(gfx, selectedLevel, 256, 0, 15, 6, 8, 8);
 		if (isKeyDown(4)) {
 			levelId = levelIds[selectedLevel - 1];
-			levelSelect = selectedLevel;
+			levelNumber = selectedLevel;
 			score = 0;
 			screen = 4;
 			if (musicBg != null) {
@@ -642,7 +642,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		drawBackground(gfx);
 		if (isKeyDown(4)) {
 			levelId = 0;
-			levelSelect = 1;
+			levelNumber = 1;
 			menuIndex = 0;
 			stateTimer = 0;
 			enemySpawns = null;
@@ -827,147 +827,147 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					levelId = 11;
 					spawned = 6;
 					spawnLimit = 8;
-					levelSelect = 2;
+					levelNumber = 2;
 				} else if (levelId == 11) {
 					levelId = 22;
 					spawned = 6;
 					spawnLimit = 8;
-					levelSelect = 3;
+					levelNumber = 3;
 				} else if (levelId == 22) {
 					levelId = 24;
 					spawned = 6;
 					spawnLimit = 8;
-					levelSelect = 4;
+					levelNumber = 4;
 				} else if (levelId == 24) {
 					levelId = 25;
 					spawned = 6;
 					spawnLimit = 8;
-					levelSelect = 5;
+					levelNumber = 5;
 				} else if (levelId == 25) {
 					levelId = 26;
 					spawned = 6;
 					spawnLimit = 12;
-					levelSelect = 6;
+					levelNumber = 6;
 				} else if (levelId == 26) {
 					levelId = 27;
 					spawned = 6;
 					spawnLimit = 12;
-					levelSelect = 7;
+					levelNumber = 7;
 				} else if (levelId == 27) {
 					levelId = 28;
 					spawned = 6;
 					spawnLimit = 12;
-					levelSelect = 8;
+					levelNumber = 8;
 				} else if (levelId == 28) {
 					levelId = 29;
 					spawned = 6;
 					spawnLimit = 12;
-					levelSelect = 9;
+					levelNumber = 9;
 				} else if (levelId == 29) {
 					levelId = 1;
 					spawned = 6;
 					spawnLimit = 12;
-					levelSelect = 10;
+					levelNumber = 10;
 				} else if (levelId == 1) {
 					levelId = 2;
 					spawned = 6;
 					spawnLimit = 16;
-					levelSelect = 11;
+					levelNumber = 11;
 				} else if (levelId == 2) {
 					levelId = 3;
 					spawned = 6;
 					spawnLimit = 16;
-					levelSelect = 12;
+					levelNumber = 12;
 				} else if (levelId == 3) {
 					levelId = 4;
 					spawned = 6;
 					spawnLimit = 16;
-					levelSelect = 13;
+					levelNumber = 13;
 				} else if (levelId == 4) {
 					levelId = 5;
 					spawned = 6;
 					spawnLimit = 16;
-					levelSelect = 14;
+					levelNumber = 14;
 				} else if (levelId == 5) {
 					levelId = 6;
 					spawned = 6;
 					spawnLimit = 16;
-					levelSelect = 15;
+					levelNumber = 15;
 				} else if (levelId == 6) {
 					levelId = 7;
 					spawned = 6;
 					spawnLimit = 20;
-					levelSelect = 16;
+					levelNumber = 16;
 				} else if (levelId == 7) {
 					levelId = 8;
 					spawned = 6;
 					spawnLimit = 20;
-					levelSelect = 17;
+					levelNumber = 17;
 				} else if (levelId == 8) {
 					levelId = 9;
 					spawned = 6;
 					spawnLimit = 20;
-					levelSelect = 18;
+					levelNumber = 18;
 				} else if (levelId == 9) {
 					levelId = 10;
 					spawned = 6;
 					spawnLimit = 20;
-					levelSelect = 19;
+					levelNumber = 19;
 				} else if (levelId == 10) {
 					levelId = 12;
 					spawned = 6;
 					spawnLimit = 20;
-					levelSelect = 20;
+					levelNumber = 20;
 				} else if (levelId == 12) {
 					levelId = 13;
 					spawned = 6;
 					spawnLimit = 24;
-					levelSelect = 21;
+					levelNumber = 21;
 				} else if (levelId == 13) {
 					levelId = 14;
 					spawned = 6;
 					spawnLimit = 24;
-					levelSelect = 22;
+					levelNumber = 22;
 				} else if (levelId == 14) {
 					levelId = 15;
 					spawned = 6;
 					spawnLimit = 24;
-					levelSelect = 23;
+					levelNumber = 23;
 				} else if (levelId == 15) {
 					levelId = 16;
 					spawned = 6;
 					spawnLimit = 24;
-					levelSelect = 24;
+					levelNumber = 24;
 				} else if (levelId == 16) {
 					levelId = 17;
 					spawned = 6;
 					spawnLimit = 24;
-					levelSelect = 25;
+					levelNumber = 25;
 				} else if (levelId == 17) {
 					levelId = 18;
 					spawned = 6;
 					spawnLimit = 28;
-					levelSelect = 26;
+					levelNumber = 26;
 				} else if (levelId == 18) {
 					levelId = 19;
 					spawned = 6;
 					spawnLimit = 28;
-					levelSelect = 27;
+					levelNumber = 27;
 				} else if (levelId == 19) {
 					levelId = 20;
 					spawned = 6;
 					spawnLimit = 28;
-					levelSelect = 28;
+					levelNumber = 28;
 				} else if (levelId == 20) {
 					levelId = 21;
 					spawned = 6;
 					spawnLimit = 28;
-					levelSelect = 29;
+					levelNumber = 29;
 				} else if (levelId == 21) {
 					levelId = 23;
 					spawned = 6;
 					spawnLimit = 28;
-					levelSelect = 30;
+					levelNumber = 30;
 				}
 				stateTimer = 0;
 				System.gc();
@@ -1326,7 +1326,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		System.out.println("Run " + Runtime.getRuntime().freeMemory());
 		spawned = 6;
 		if (levelId == 0) {
-			levelSelect = 1;
+			levelNumber = 1;
 			spawnLimit = 8;
 		} else if (levelId == 11) {
 			spawnLimit = 8;
@@ -1808,10 +1808,10 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		bannerX = bannerX < 50 ? bannerX + 4 : 50;
 		TileMap.drawTile(gfx, 1520, bannerX, 50, 20);
 		if (bannerX == 50) {
-			if (levelSelect > 9) {
-				drawNumber(gfx, levelSelect, 1104, 0, 75, 90, 16, 22);
+			if (levelNumber > 9) {
+				drawNumber(gfx, levelNumber, 1104, 0, 75, 90, 16, 22);
 			} else {
-				drawNumber(gfx, levelSelect, 1104, 0, 81, 90, 16, 22);
+				drawNumber(gfx, levelNumber, 1104, 0, 81, 90, 16, 22);
 			}
 		}
 		gfx.setClip(0, 0, 176, 208);
@@ -2864,7 +2864,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			if (index == 9) {
 				topNames[index] = name;
 				topScores[index] = value;
-				topLevels[index] = levelSelect;
+				topLevels[index] = levelNumber;
 			}
 		}
 		for (int pass = 0; pass < topScores.length - 1; pass++) {

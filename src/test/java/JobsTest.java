@@ -103,7 +103,7 @@ public class JobsTest {
 			Thread.sleep(10);
 		}
 		assertEquals(20, phone.get("TileMap", "mapWidth"));
-		assertEquals(1, phone.getInt("toll_gate"));
+		assertEquals(1, phone.getInt("levelNumber"));
 		phone.paint(12);
 		assertEquals(0x606000, phone.pixel(40, 40));
 		phone.paint(24);
@@ -155,7 +155,7 @@ public class JobsTest {
 		assertTrue(phone.paintUntil(100, () -> phone.is(Phone.ST_END)));
 		phone.paint(25).key(Phone.FIRE);
 		assertEquals(11, phone.getInt("level"));
-		assertEquals(2, phone.getInt("toll_gate"));
+		assertEquals(2, phone.getInt("levelNumber"));
 		phone.load();
 		assertEquals(0, phone.getInt("killNumber"));
 	}
@@ -221,7 +221,7 @@ public class JobsTest {
 		assertEquals(Phone.ST_MENU, phone.state());
 		phone.key(Phone.OK).paint().keys(Phone.UP, Phone.OK).load();
 		assertEquals(24, phone.getInt("level"));
-		assertEquals(4, phone.getInt("toll_gate"));
+		assertEquals(4, phone.getInt("levelNumber"));
 	}
 
 	@Test

@@ -123,7 +123,7 @@ public class RulesTest {
 		List<Integer> levels = new ArrayList<Integer>();
 		List<Integer> counts = new ArrayList<Integer>();
 		for (int gate = 1; gate <= 30; gate++) {
-			assertEquals(gate, phone.getInt("toll_gate"));
+			assertEquals(gate, phone.getInt("levelNumber"));
 			levels.add(phone.getInt("level"));
 			counts.add(phone.getInt("npcNumber"));
 			phone.set("killNumber", phone.getInt("npcNumber"));
