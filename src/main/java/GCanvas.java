@@ -235,7 +235,7 @@ class GCanvas extends Canvas implements Runnable ,PlayerListener,CommandListener
 	private static int bossGeneAtt;
 	private static int bossEspeAtt;
 	private static int bossBeAtted;
-	private static int playState = 1;
+	private static int playState = STATE_STAND;
 	private static boolean lifeInfinite = false;
 	private static boolean magicInfinite;
 	private static boolean invincible;
@@ -2263,7 +2263,7 @@ class GCanvas extends Canvas implements Runnable ,PlayerListener,CommandListener
 				flip = 2;
 				fadd = -12;
 				currentKey = LEFT;
-				playState = 0;
+				playState = STATE_STEPPED;
 				imageID = ACT_主角侧面走;
 				addX = -(4+pSpeedup);
 				drawBall = false;
@@ -2275,7 +2275,7 @@ class GCanvas extends Canvas implements Runnable ,PlayerListener,CommandListener
 				flip = 0;
 				fadd = 8;
 				currentKey = RIGHT;
-				playState = 0;
+				playState = STATE_STEPPED;
 				imageID = ACT_主角侧面走;
 				addX = 4+pSpeedup;
 			} else if (isKey(UP))
@@ -2285,7 +2285,7 @@ class GCanvas extends Canvas implements Runnable ,PlayerListener,CommandListener
 				excursionY = 0;
 				fadd = -12;
 				currentKey = UP;
-				playState = 0;
+				playState = STATE_STEPPED;
 				imageID = ACT_主角背面走;
 				addY = -(4+pSpeedup);
 			} else if (isKey(DOWN))
@@ -2295,7 +2295,7 @@ class GCanvas extends Canvas implements Runnable ,PlayerListener,CommandListener
 				excursionY = -12;
 				fadd = 8;
 				currentKey = DOWN;
-				playState = 0;
+				playState = STATE_STEPPED;
 				imageID = ACT_主角正面走;
 				addY = 4+pSpeedup;
 			}else if(isKey(FIRE))
@@ -2318,7 +2318,7 @@ class GCanvas extends Canvas implements Runnable ,PlayerListener,CommandListener
 					if(isSound)
 					playAcceptBallS();
 				}
-				playState = 3;
+				playState = STATE_Can;
 			}else if(isKey(POUND))
 			{
 				gameState = ST_SHOPPING;
@@ -2344,7 +2344,7 @@ class GCanvas extends Canvas implements Runnable ,PlayerListener,CommandListener
 		allNPCs = new int[46][3];
 		eatable = null;
 		eatable = new Aureole[8];
-		playState = 3;
+		playState = STATE_Can;
 		CanSet = true;
 		CanHarvest = false;
 		BallAct = ACT_右;
@@ -2480,7 +2480,7 @@ class GCanvas extends Canvas implements Runnable ,PlayerListener,CommandListener
 		lifeblood = 180;
 		noLives = false;
 		imageID = ACT_主角正面站;
-		playState = 1;
+		playState = STATE_STAND;
 		flip = 0;
 		playInit();
 	}
@@ -2505,7 +2505,7 @@ class GCanvas extends Canvas implements Runnable ,PlayerListener,CommandListener
 				compDistY = Math.abs(playerY - eatable[i].aureoleY);
 				if (compDistX < 13 && compDistY < 13)
 				{
-					if(playState == 2||playState == 7 ||playState == 6)
+					if(playState == STATE_FALLDOWN||playState == STATE_OVER ||playState == STATE_RESET)
 					{
 					}else{
 						if(eatable[i].imageID == IMG_蘑菇)
@@ -2533,7 +2533,7 @@ class GCanvas extends Canvas implements Runnable ,PlayerListener,CommandListener
 	{
 		switch (playState)
 		{
-			case 0:
+			case STATE_STEPPED:
 				if(released_key !=currentKey&&(currentKey == LEFT||currentKey == RIGHT))
 				{
 					if (isLevelCanGo(playerX, playerY, fadd))
@@ -2615,14 +2615,14 @@ if(bxlist[linexy-1][2] != py)
 }
 					break;
 				}
-				playState = 1;
+				playState = STATE_STAND;
 
 				break;
-			case 1:
+			case STATE_STAND:
 				frameNo = 0;
 				break;
 
-			case 2:
+			case STATE_FALLDOWN:
 				if (actCyc == 30)
 				{
 					clearKey();
@@ -2631,7 +2631,7 @@ if(bxlist[linexy-1][2] != py)
 					hitType = 0;
 					if (lifeblood < 1)
 					{
-						playState = 7;
+						playState = STATE_OVER;
 					} else
 					{
 						aureole = new Aureole(playerX, playerY - 45);
@@ -2641,13 +2641,13 @@ if(bxlist[linexy-1][2] != py)
 					imageID = ACT_主角正面站;
 					frameNo = 0;
 					keyDeal = true;
-					playState = 1;
+					playState = STATE_STAND;
 				}
 				actCyc--;
 				break;
-			case 3:
+			case STATE_Can:
 				frameNo = 0;break;
-			case 6:
+			case STATE_RESET:
 				clearKey();
 				Fires = 0 ;
 				bickerTime = 60;
@@ -2663,9 +2663,9 @@ if(bxlist[linexy-1][2] != py)
 				step = 0;
 				imageID = ACT_主角正面站;
 				frameNo = 0;
-				playState = 1;
+				playState = STATE_STAND;
 				break;
-			case 7:
+			case STATE_OVER:
 				keyDeal = false;
 for(int i = 0; i < linexy; i++)
 {
@@ -2714,7 +2714,7 @@ incept = 0;
 						playLostS();
 						level = 0;
 						lives = 0;
-						playState = 1;
+						playState = STATE_STAND;
 						preBossBlood = 62;
 						activeNPC = null;
 						eatable =null;
@@ -2729,7 +2729,7 @@ incept = 0;
 				}
 				actCyc --;
 				break;
-			case 8:
+			case STATE_WIN:
 				//胜利
 				if (actCyc == 36)
 				{
@@ -2794,7 +2794,7 @@ step = 0;
 		{
 			//通关
 			imageID = ACT_主角胜利;
-			playState = 8;
+			playState = STATE_WIN;
 		}
 		for (int i = activeNPC.length-1; i >0 ; i--)
 		{
@@ -2849,7 +2849,7 @@ step = 0;
 				{
 					actCyc =30;
 					imageID = ACT_主角死亡;
-					playState = 7;
+					playState = STATE_OVER;
 					keyDeal =false;
 					if(isSound)
 					playPDS();
@@ -2968,7 +2968,7 @@ step = 0;
 								{
 									actCyc = 30;
 									imageID = ACT_主角被火烧死;
-									playState = 7;
+									playState = STATE_OVER;
 								}
 							}else if(tmpNpc.actCyc == 12)
 							{
@@ -3148,9 +3148,9 @@ step = 0;
 
 	static boolean isCanBeAtted()
 	{
-		if (playState == 2
-			|| playState == 7
-			|| playState == 6)
+		if (playState == STATE_FALLDOWN
+			|| playState == STATE_OVER
+			|| playState == STATE_RESET)
 			return false;
 		return true;
 	}
