@@ -1263,7 +1263,7 @@ class GCanvas extends Canvas implements Runnable ,PlayerListener,CommandListener
 	private static final String[] LOGO_MENU ={"","", "旧回忆", "排行榜", "帮助", "关于", "退出游戏"};
 	private static final String[] GAME_MENU ={"","", "帮助", "返回主菜单", "退出游戏"};
 	private static final String[] CIPHER_MENU ={"无限生命", " 绝对会败 ", "返回菜单"};
-	static private String[] nemu;
+	static private String[] menuItems;
 	private static Image imgGameLogo;
 	private static boolean dealCipher;
 	private static boolean showCipherMenu;
@@ -1292,13 +1292,13 @@ class GCanvas extends Canvas implements Runnable ,PlayerListener,CommandListener
 			System.out.println("Menu load IMG");
 		}
 		if(showCipherMenu)
-			nemu = CIPHER_MENU;
+			menuItems = CIPHER_MENU;
 		else
 			if (isInGame)
-			nemu = GAME_MENU;
+			menuItems = GAME_MENU;
 		else
-			nemu = LOGO_MENU;
-		int stringWidth = menuFont.stringWidth(nemu[menuNo]) + 2;
+			menuItems = LOGO_MENU;
+		int stringWidth = menuFont.stringWidth(menuItems[menuNo]) + 2;
 		int stringHeight = menuFont.getHeight() + 2;
 		if (arrowCleft && --menuLoopDisp <= 0 || !arrowCleft && ++menuLoopDisp >= 4) 
 		{
@@ -1316,24 +1316,24 @@ class GCanvas extends Canvas implements Runnable ,PlayerListener,CommandListener
 			}
 			if (menuNo < 0)
 			{
-				menuNo = nemu.length - 1;
-			} else if (menuNo >= nemu.length)
+				menuNo = menuItems.length - 1;
+			} else if (menuNo >= menuItems.length)
 			{
 				menuNo = 0;
 			}
 			x = SCREENW / 2;
 			y = 32;
-			for (int i = 0; i < nemu.length; i++)
+			for (int i = 0; i < menuItems.length; i++)
 			{
-				drawColorStr(g, nemu[i], x, y + stringHeight * i);
+				drawColorStr(g, menuItems[i], x, y + stringHeight * i);
 			}
 			if(showCipherMenu)
 			{
 				g.setColor(0x1945f8);
 				if(lifeInfinite)
-				g.drawRect(x-menuFont.stringWidth(nemu[0])/2, y+0*stringHeight-1,menuFont.stringWidth(nemu[0]), stringHeight-2);
+				g.drawRect(x-menuFont.stringWidth(menuItems[0])/2, y+0*stringHeight-1,menuFont.stringWidth(menuItems[0]), stringHeight-2);
 				if(invincibility)
-				g.drawRect(x-menuFont.stringWidth(nemu[1])/2, y+1*stringHeight-1,menuFont.stringWidth(nemu[1]), stringHeight-2);
+				g.drawRect(x-menuFont.stringWidth(menuItems[1])/2, y+1*stringHeight-1,menuFont.stringWidth(menuItems[1]), stringHeight-2);
 			}
 			y = y + menuNo * stringHeight;
 		}else
@@ -1353,21 +1353,21 @@ class GCanvas extends Canvas implements Runnable ,PlayerListener,CommandListener
 			}
 			if (menuNo < 0)
 			{
-				menuNo = nemu.length - 1;
-			} else if (menuNo >= nemu.length)
+				menuNo = menuItems.length - 1;
+			} else if (menuNo >= menuItems.length)
 			{
 				menuNo = 0;
 			}
 			x = SCREENW / 2;
 			y = SCREENH - 25;
-			drawColorStr(g, nemu[menuNo], x, y);
+			drawColorStr(g, menuItems[menuNo], x, y);
 			if(showCipherMenu&&(lifeInfinite&&menuNo==0||invincibility&&menuNo ==1||invincible && menuNo==2))
 			g.drawRect(x-stringWidth/2, y-1, stringWidth, 20);
 			drawBgAndBtn(g);
 		}while(false);
 		int leftX = x - stringWidth / 2 - 5;
 		int rightX = x + stringWidth / 2 + 5;
-		if(nemu == LOGO_MENU)
+		if(menuItems == LOGO_MENU)
 		{
 			TileMap.drawTile(g, IMG_右箭头, leftX+menuLoopDisp, y + (stringHeight-2)/2, Graphics.RIGHT|Graphics.VCENTER);
 			TileMap.drawTile(g, IMG_左箭头, rightX - menuLoopDisp , y + (stringHeight-2)/2  , Graphics.LEFT|Graphics.VCENTER);
@@ -1486,7 +1486,7 @@ class GCanvas extends Canvas implements Runnable ,PlayerListener,CommandListener
 	}
 	private static void drawColorStr(Graphics g, String str, int x, int y)
 	{
-		if (nemu == LOGO_MENU)
+		if (menuItems == LOGO_MENU)
 		{
 			g.setColor(0x0000ff00);
 		} else
@@ -1503,7 +1503,7 @@ class GCanvas extends Canvas implements Runnable ,PlayerListener,CommandListener
 		g.drawString(str, x + 1, y, Graphics.TOP | Graphics.HCENTER);
 		g.drawString(str, x, y + 1, Graphics.TOP | Graphics.HCENTER);
 		g.drawString(str, x - 1, y, Graphics.TOP | Graphics.HCENTER);
-		if (nemu == LOGO_MENU)
+		if (menuItems == LOGO_MENU)
 		{
 			g.setColor(0x00000000);
 		} else
@@ -1682,17 +1682,17 @@ class GCanvas extends Canvas implements Runnable ,PlayerListener,CommandListener
 			}
 		}
 	  }
-	private static boolean p_balls;
-	private static int p_plays;
-	private static int p_playc;
+	private static boolean savedFastBall;
+	private static int savedSpeedups;
+	private static int savedLives;
 	private static void loadSave(){
 		try{
 			RecordStore rc=RecordStore.openRecordStore("state",true);
 			int n=rc.getNumRecords();
 			if(n<1){
-				p_balls=false;
-				p_plays=4;
-				p_playc=4;
+				savedFastBall=false;
+				savedSpeedups=4;
+				savedLives=4;
 				rc.closeRecordStore();
 				return;
 			}
@@ -1703,16 +1703,16 @@ class GCanvas extends Canvas implements Runnable ,PlayerListener,CommandListener
 
 			DataInputStream di=new DataInputStream(
 					new ByteArrayInputStream(t));
-			p_balls=di.readBoolean();
-			p_plays=di.readInt();
-			p_playc=di.readInt();
+			savedFastBall=di.readBoolean();
+			savedSpeedups=di.readInt();
+			savedLives=di.readInt();
 		}catch(Exception e){
 			System.out.println("   loadSave err   !!!!");
 			e.printStackTrace();
 		}
-		speed = p_balls;
-		pSpeedup = p_plays;
-        lives  = p_playc;
+		speed = savedFastBall;
+		pSpeedup = savedSpeedups;
+        lives  = savedLives;
 	}
 
 	private static String[] namelist1;
@@ -3406,15 +3406,15 @@ step = 0;
 	}
 	private static void saveState()
 	{
-		p_balls = speed;
-		p_plays = pSpeedup;
-		p_playc = lives; 
+		savedFastBall = speed;
+		savedSpeedups = pSpeedup;
+		savedLives = lives; 
 		ByteArrayOutputStream bs=new ByteArrayOutputStream();
 		DataOutputStream ds=new DataOutputStream(bs);
 		try{
-			ds.writeBoolean(p_balls);
-			ds.writeInt(p_plays);
-			ds.writeInt(p_playc);
+			ds.writeBoolean(savedFastBall);
+			ds.writeInt(savedSpeedups);
+			ds.writeInt(savedLives);
 
 			byte[] data=bs.toByteArray();
 			RecordStore r=RecordStore.openRecordStore("state",true);
