@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** The rules the jobs rest on, each through HMIDlet in the headless emulator. */
+/** The rules that play rests on, each through HMIDlet in the headless emulator. */
 public class RulesTest {
 
 	@Test
@@ -102,19 +102,19 @@ public class RulesTest {
 	@Test
 	public void topListKeepsScoreOrderWithTheScoreSetAndStoresNoScoreOfZero() throws Exception {
 		Phone phone = Phone.start().toMenu(false);
-		Phone.putRecord("state", JobsTest.state(false, 0, 0));
+		Phone.putRecord("state", GameTest.state(false, 0, 0));
 		phone.play().gameOver();
 		phone.command("确认");
 		assertNull(Phone.record("TopList"));
 
 		phone = Phone.start().toMenu(false);
-		Phone.putRecord("state", JobsTest.state(false, 0, 0));
-		Phone.putRecord("TopList", JobsTest.topList("A", 500, 3, "B", 300, 2, "C", 100, 1));
+		Phone.putRecord("state", GameTest.state(false, 0, 0));
+		Phone.putRecord("TopList", GameTest.topList("A", 500, 3, "B", 300, 2, "C", 100, 1));
 		phone.play().set("score", 400);
 		((javax.microedition.lcdui.TextField) phone.gameOver().get(0)).setString("NEW");
 		phone.command("确认");
 		assertEquals(List.of("A", 500, 3, "NEW", 400, 1, "B", 300, 2, "C", 100, 1),
-				JobsTest.readTopList().subList(0, 12));
+				GameTest.readTopList().subList(0, 12));
 	}
 
 	@Test

@@ -18,8 +18,8 @@ import javax.microedition.media.Player;
 
 import org.junit.Test;
 
-/** One test a job of ../shared/JOBS.md, each through HMIDlet in the headless emulator. */
-public class JobsTest {
+/** One test for each thing a player does, each through HMIDlet in the headless emulator. */
+public class GameTest {
 
 	/** The record GCanvas writes to TopList: ten names with their scores and levels. */
 	static byte[] topList(Object... entries) throws Exception {
