@@ -2527,8 +2527,8 @@ class GCanvas extends Canvas implements Runnable ,PlayerListener,CommandListener
 		}
 	}
 	private static int fadd = 0;
-	private static int ax;
-	private static int ay;
+	private static int flingX;
+	private static int flingY;
 	private static void updatePlayer()
 	{
 		switch (playState)
@@ -2837,8 +2837,8 @@ step = 0;
 			{
 				if(BallRun&&compDistBx < 15 && compDistBy < 15 && tmpNpc.state != 6)
 				{
-					ax = random.nextInt()%20;
-					ay = random.nextInt()%18;
+					flingX = random.nextInt()%20;
+					flingY = random.nextInt()%18;
 				tmpNpc.actCyc = 0;
 				tmpNpc.state = 6;
 				}
@@ -3007,8 +3007,8 @@ step = 0;
 							playNpcDS();
 						} else if (tmpNpc.actCyc > 0 && tmpNpc.actCyc < 4 )
 						{
-							tmpNpc.npcX += ax;
-							tmpNpc.npcY += ay;
+							tmpNpc.npcX += flingX;
+							tmpNpc.npcY += flingY;
 						} else if (tmpNpc.actCyc == 4 )
 						{
 							activeNPC[i] = null;

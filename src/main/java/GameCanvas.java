@@ -139,7 +139,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	private static final int[] enemyDeathAnims = { 28, 1, 27, 6 };
 	private static final int[] enemyAttackAnims = { 5 };
 
-	private static int enemyFrame;
+	private static int bossDeathAnim;
 
 	private static int playerState = 1;
 
@@ -793,7 +793,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 						enemies[index].state = 6;
 						enemies[index].stateTimer = 1;
 						enemies[index].anim = (enemies[index].type < 9 ? enemyDeathAnims[enemies[index].type]
-								: enemyFrame);
+								: bossDeathAnim);
 					}
 				}
 			}

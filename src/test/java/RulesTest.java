@@ -92,8 +92,8 @@ public class RulesTest {
 		npc.getClass().getField("npcY").setInt(npc, 6);
 		npc.getClass().getField("state").setInt(npc, 6);
 		npc.getClass().getField("actCyc").setInt(npc, 1);
-		phone.set("ax", 0);
-		phone.set("ay", -17);
+		phone.set("flingX", 0);
+		phone.set("flingY", -17);
 		phone.paint(6);
 		assertNull(phone.get("Debuger", "title"));
 		assertEquals(1, phone.getInt("killNumber"));
